@@ -54,7 +54,7 @@ public final class Effect extends TimedTile {
                 break;
 
             case 109:
-                layer = 1;
+                tileType = 1;
                 grid.setTileVariant( posX, posY, 0, 0 );
                 grid.setTileType( posX, posY, 2 );
                 break;

@@ -58,9 +58,9 @@ public final class EndScreen {
          i2 %= 10;
          StringBuffer stringBuffer1 = new StringBuffer();
          if(this.newRecord) {
-            obj1 = Messages.get(Messages.NEW_RECORD);
+            obj1 = Messages.getText(Messages.NEW_RECORD);
          } else {
-            obj1 = Messages.get(Messages.TIME);
+            obj1 = Messages.getText(Messages.TIME);
          }
 
          this.timeText = stringBuffer1.append(obj1).append(" - ").append(i3).append(":").append(i5).append(i4).append(":").append(i2).toString();
@@ -117,7 +117,7 @@ public final class EndScreen {
          i1 = Messages.LEVEL_FAILED;
       }
 
-      this.headline = Messages.get(i1);
+      this.headline = Messages.getText(i1);
    }
 
    public EndScreen(GameCanvas gameCanvas1) {

@@ -77,10 +77,10 @@ public final class Frontend
 
 	public void updateDialog()
 	{
-		if(game.LK)
+		if(game.softKey1Held)
 		{
 			// LK is consumed here so that a held key sends only one message.
-			game.LK = false;
+			game.softKey1Held = false;
 			sending = true;
 			// Each successful send raises unlockedLevel one step: 1 becomes 3, 2 or 3 becomes 4,
 			// and 4 becomes 30. A failed send clears promptShown, so drawDialog switches to the
@@ -136,7 +136,7 @@ public final class Frontend
 		}
 		// The right key is ignored while sending. Closing restores promptShown, so the next
 		// opening shows the offer again.
-		if(game.RK && !sending)
+		if(game.softKey2Held && !sending)
 		{
 			dialogOpen = false;
 			sending = false;
@@ -549,7 +549,7 @@ public final class Frontend
 				currentLevel = 0;
 			// Setting bit 0x2000 hides the first option of menu 3.
 			Frontend.flags[3][0] |= 0x2000;
-			Frontend.flags[3][1] = cStringDecrypt.MENU_START;
+			Frontend.flags[3][1] = Messages.MENU_START;
 			recreateBuffer();
 			setMenu(7, 0);
 			boardSprite = new Spring(176, levelY, 0x80000, 0x30000);
@@ -561,13 +561,13 @@ public final class Frontend
 			if(!game.gameStarted)
 			{
 				Frontend.flags[3][0] |= 0x2000;
-				Frontend.flags[3][1] = cStringDecrypt.MENU_START;
+				Frontend.flags[3][1] = Messages.MENU_START;
 				menuOption = 1;
 			} else
 			{
 				// The first option of menu 3 is shown again and labelled MENU_NEW_GAME.
 				Frontend.flags[3][0] &= 0xdfff;
-				Frontend.flags[3][1] = cStringDecrypt.MENU_NEW_GAME;
+				Frontend.flags[3][1] = Messages.MENU_NEW_GAME;
 				menuOption = 0;
 				loadedFromSave = true;
 			}
@@ -639,7 +639,7 @@ public final class Frontend
 		case 0: // '\0'
 			if(animating)
 				break;
-			if(game.LK)
+			if(game.softKey1Held)
 			{
 				if(menuReady)
 				{
@@ -696,7 +696,7 @@ public final class Frontend
 
 		case 1: // '\001'
 			menuTimer -= game.frameDelta;
-			if(menuTimer > 0 && !game.LK)
+			if(menuTimer > 0 && !game.softKey1Held)
 				break;
 			System.out.println("Frontend_p691_1");
 			game.resetHeldKeys();
@@ -705,7 +705,7 @@ public final class Frontend
 			// returns to the title.
 			if(selectedIndex < 2)
 			{
-				String code = cStringDecrypt.getMessage(cStringDecrypt.INTRO_TEXT + selectedIndex);
+				String code = Messages.getText(Messages.INTRO_TEXT + selectedIndex);
 				wrapText(code, 176);
 				menuTimer = 2000;
 			} else
@@ -718,7 +718,7 @@ public final class Frontend
 				break;
 
 			case 2: // '\002'
-			if(game.RK)
+			if(game.softKey2Held)
 			{
 				System.out.println("555555555");
 				if(currentMenu == 2)
@@ -738,25 +738,25 @@ public final class Frontend
 			break;
 
 			case 3: // '\003'
-			if(game.LK)
+			if(game.softKey1Held)
 			{
-				game.LK = false;
+				game.softKey1Held = false;
 				switch(menuOption)
 				{
 				case 0: // '\0'
 					game.startNewGame();
 					if(GameCanvas.fullGame)
 					{
-						cMusicPlayer.getInstance();
-						cMusicPlayer.resume();
+						MusicPlayer.getInstance();
+						MusicPlayer.resume();
 					}
 					break;
 
 				case 1: // '\001'
-					game.gameScreen.menu.reset();
+					game.gameScreen.menu.dispose();
 					game.gameScreen.world.reset();
 					Frontend.flags[3][0] |= 0x2000;
-					Frontend.flags[3][1] = cStringDecrypt.MENU_START;
+					Frontend.flags[3][1] = Messages.MENU_START;
 					recreateBuffer();
 					setMenu(7, 0);
 					boardSprite = new Spring(176, levelY, 0x80000, 0x30000);
@@ -771,7 +771,7 @@ public final class Frontend
 				case 3: // '\003'
 					setMenu(4, 0);
 					selectedIndex = 0;
-					String code = cStringDecrypt.getMessage(cStringDecrypt.HELP_TEXT + selectedIndex);
+					String code = Messages.getText(Messages.HELP_TEXT + selectedIndex);
 					wrapText(code, 120);
 					break;
 
@@ -785,7 +785,7 @@ public final class Frontend
 				}
 			}
 			else
-			if(game.RK)
+			if(game.softKey2Held)
 			{
 				System.out.println("2222222222222");
 				setMenu(5, 0);
@@ -807,7 +807,7 @@ public final class Frontend
 			}
 			else
 			{
-				if(game.RK)
+				if(game.softKey2Held)
 				{
 					System.out.println("4444444");
 					clearWrappedLines();
@@ -820,7 +820,7 @@ public final class Frontend
 					if(selectedIndex > 0)
 					{
 						selectedIndex--;
-						String code = cStringDecrypt.getMessage(cStringDecrypt.HELP_TEXT + selectedIndex);
+						String code = Messages.getText(Messages.HELP_TEXT + selectedIndex);
 						wrapText(code, 120);
 					}
 				}
@@ -832,7 +832,7 @@ public final class Frontend
 					if(selectedIndex < 5)
 					{
 						selectedIndex++;
-						String code = cStringDecrypt.getMessage(cStringDecrypt.HELP_TEXT + selectedIndex);
+						String code = Messages.getText(Messages.HELP_TEXT + selectedIndex);
 						wrapText(code, 120);
 					}
 				}
@@ -840,9 +840,9 @@ public final class Frontend
 			break;
 
 			case 5: // '\005'
-			if(game.LK)
+			if(game.softKey1Held)
 				setGameFlag();
-			if(game.RK)
+			if(game.softKey2Held)
 			{
 				System.out.println("6666666666666");
 				setMenu(3, nextSelectable(3, 0, false));
@@ -850,26 +850,26 @@ public final class Frontend
 			break;
 
 			case 6: // '\006'
-			if(game.LK)
+			if(game.softKey1Held)
 			{
 				switch(menuOption)
 				{
 				case 1: // '\001'
 					// Toggles the sound together with the entry's label id.
-					if(Frontend.flags[currentMenu][1] == cStringDecrypt.SOUND_ON)
+					if(Frontend.flags[currentMenu][1] == Messages.SOUND_ON)
 					{
 						GameCanvas.fullGame = false;
-						Frontend.flags[currentMenu][1] = cStringDecrypt.SOUND_OFF;
+						Frontend.flags[currentMenu][1] = Messages.SOUND_OFF;
 					}
 					else
 					{
 						GameCanvas.fullGame = true;
-						Frontend.flags[currentMenu][1] = cStringDecrypt.SOUND_ON;
+						Frontend.flags[currentMenu][1] = Messages.SOUND_ON;
 					}
 					break;
 				}
 			}
-			if(game.RK)
+			if(game.softKey2Held)
 			{
 				System.out.println("133331");
 				setMenu(3, 2);
@@ -877,7 +877,7 @@ public final class Frontend
 			break;
 
 			case 7: // '\007'
-			if(game.RK)
+			if(game.softKey2Held)
 			{
 				game.resetHeldKeys();
 				clearBuffer();
@@ -902,7 +902,7 @@ public final class Frontend
 				}
 				// loaded becomes true only after one full frame of this menu and is cleared on
 				// launch, so OK is ignored on the first frame.
-				if(game.LK && loaded)
+				if(game.softKey1Held && loaded)
 				{
 					game.resetHeldKeys();
 					// The title, result and level graphics are released before the level starts,
@@ -1093,11 +1093,11 @@ public final class Frontend
 		g.drawImage(menuImage, 28, 170, 20);
 		try
 		{
-			cMusicPlayer.getInstance();
-			if(cMusicPlayer.isPlaying())
+			MusicPlayer.getInstance();
+			if(MusicPlayer.isPlaying())
 			{
-				cMusicPlayer.getInstance();
-				cMusicPlayer.pause();
+				MusicPlayer.getInstance();
+				MusicPlayer.pause();
 			}
 		}
 		catch(Exception e) { }
@@ -1462,7 +1462,7 @@ public final class Frontend
 		{
 			hintTimer = 1200;
 			levelInfoLines = new String[3];
-			levelInfoLines[0] = new StringBuffer().append(cStringDecrypt.getMessage(cStringDecrypt.TIME_LABEL)).append(":").toString();
+			levelInfoLines[0] = new StringBuffer().append(Messages.getText(Messages.TIME)).append(":").toString();
 			// The score is in milliseconds and is shown as m:ss:t. For example, 83450 ms gives
 			// 1:23:4.
 			int levelScoreMins = levelScore / 60000;
@@ -1505,7 +1505,7 @@ public final class Frontend
 			g.drawImage(image, 88, 110, 3);
 		}
 		g.setColor(0xffffff);
-		g.setFont(game.fontSmall);
+		g.setFont(game.font);
 		switch(currentMenu)
 		{
 		case 0: // '\0'
@@ -1517,7 +1517,7 @@ public final class Frontend
 			break;
 		case 2: // '\002'
 			paintCredits(g);
-			game.setSelection(-1, GameCanvas.fourth);
+			game.setSelection(-1, GameCanvas.CMD_FOURTH);
 			break;
 		
 		case 3: // '\003'
@@ -1529,12 +1529,12 @@ public final class Frontend
 			{
 				System.out.println("menu_" + ex);
 			}
-			game.setSelection(GameCanvas.fifth, -1);
+			game.setSelection(GameCanvas.CMD_FIFTH, -1);
 			break;
 		
 		case 4: // '\004'
-			game.fontSmall.stringWidth("\u5bbd");
-			int height = game.fontSmall.getHeight();
+			game.font.stringWidth("\u5bbd");
+			int height = game.font.getHeight();
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 			g.setColor(0xffa7eb);
@@ -1548,12 +1548,12 @@ public final class Frontend
 				g.drawString("\u5f00", 88, 40 + height + 10, 17);
 				g.drawString("\u5173", 88, 40 + 2 * height + 10, 17);
 				g.drawString("\u58f0\u97f3\u8bbe\u7f6e", 88, 40, 17);
-				game.setSelection(-1, GameCanvas.fourth);
+				game.setSelection(-1, GameCanvas.CMD_FOURTH);
 				break;
 		
 		case 5: // '\005'
-			GameCanvas.drawShadowedText(g, cStringDecrypt.getMessage(cStringDecrypt.EXIT_TEXT), game.centerX, game.quarterHeight, 17, 0xffffff, false);
-			game.setSelection(GameCanvas.fifth, GameCanvas.fourth);
+			GameCanvas.drawShadowedText(g, Messages.getText(Messages.EXIT_TEXT), game.centerX, game.quarterHeight, 17, 0xffffff, false);
+			game.setSelection(GameCanvas.CMD_FIFTH, GameCanvas.CMD_FOURTH);
 			break;
 		
 		case 6: // '\006'
@@ -1568,15 +1568,15 @@ public final class Frontend
 				creditsY = 176;
 			}
 			g.setColor(0x442200);
-			g.fillRect(0, 220 - game.fontSmall.getHeight(), 176, game.fontSmall.getHeight());
-			game.setSelection(-1, GameCanvas.fourth);
+			g.fillRect(0, 220 - game.font.getHeight(), 176, game.font.getHeight());
+			game.setSelection(-1, GameCanvas.CMD_FOURTH);
 			break;
 		
 		case 7: // '\007'
 			System.out.println("cGameThread.gamestates:" + game.state);
 			if(loadedFromSave)
 				loadedFromSave = false;
-			GameCanvas.drawShadowedText(g, new StringBuffer().append(cStringDecrypt.getMessage(cStringDecrypt.LEVEL_LABEL)).append(currentLevel + 1).toString(), game.centerX, 4, 17, 0xffdd44, true);
+			GameCanvas.drawShadowedText(g, new StringBuffer().append(Messages.getText(Messages.LEVEL_LABEL)).append(currentLevel + 1).toString(), game.centerX, 4, 17, 0xffdd44, true);
 			g.setClip(3, 3, 14, 12);
 			g.drawImage(pointerImage, -11, 3, 20);
 			g.setClip(159, 3, 14, 12);
@@ -1613,7 +1613,7 @@ public final class Frontend
 			else
 			if(scrollX > 0)
 				g.drawImage(gromitEyesLeft, headX + 26, headY + 10, 20);
-			game.setSelection(GameCanvas.third, GameCanvas.fourth);
+			game.setSelection(GameCanvas.CMD_THIRD, GameCanvas.CMD_FOURTH);
 			break;
 		}
 	}
@@ -1631,7 +1631,7 @@ public final class Frontend
 		}
 		// The bottom strip is filled again so scrolling text never covers the soft-key area.
 		g.setColor(0x442200);
-		g.fillRect(0, 220 - game.fontSmall.getHeight(), 176, game.fontSmall.getHeight());
+		g.fillRect(0, 220 - game.font.getHeight(), 176, game.font.getHeight());
 	}
 
 	private void exitToMenu()
@@ -1727,7 +1727,7 @@ public final class Frontend
 			}
 			game.gameStarted=false;
 			GameCanvas.fullGame=true;
-			Frontend.flags[6][1]=cStringDecrypt.SOUND_ON;
+			Frontend.flags[6][1]=Messages.SOUND_ON;
 
 			if(rs != null)
 			{

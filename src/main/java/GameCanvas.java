@@ -20,6 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int CMD_SECOND;
     public static final int CMD_THIRD;
     public static final int CMD_FOURTH;
+    public static final int CMD_FIFTH;
     public static final int COMMAND_COUNT;
     public static boolean fullGame;
     private Command[] commands;
@@ -32,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean needsRestart;
     public long lastTickTime;
     public long frameDelta;
-    public static int globalState = 0;
+    public static int counter = 0;
     public static int tickCount;
     private int inputLockTime;
     private boolean drawingEnabled;
@@ -46,8 +47,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean gameStarted;
     public boolean running;
     public final int centerX;
-    public final int lineSpacing;
+    public int lineSpacing;
     public final int commandBarY;
+    public final int screenHeight = 220;
+    public final int quarterHeight = screenHeight / 4;
     public int state;
     public boolean softKey1Held;
     public boolean softKey2Held;
@@ -155,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             levelData[3] = new short[]{Messages.MENU3_ITEM_0, Messages.SOFTKEY_LABEL_5, Messages.MENU3_ITEM_2, Messages.MENU3_ITEM_3, Messages.MENU3_ITEM_4, Messages.MENU3_ITEM_5};
             levelData[4] = new short[]{(short)-1};
             levelData[5] = new short[]{(short)-1};
-            levelData[6] = new short[]{(short)(Messages.MENU6_ITEM_0 | 0x4000), Messages.MENU6_ITEM_1_FULL};
+            levelData[6] = new short[]{(short)(Messages.MENU6_ITEM_0 | 0x4000), Messages.SOUND_ON};
             levelData[7] = new short[]{(short)-1};
-            Frontend.flagTable = levelData;
+            Frontend.flags = levelData;
         } else if (!fullGame) {
             levelData = new short[8][];
             levelData[0] = new short[]{(short)-1};
@@ -166,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             levelData[3] = new short[]{Messages.MENU3_ITEM_0, Messages.SOFTKEY_LABEL_5, Messages.MENU3_ITEM_2, Messages.MENU3_ITEM_3, Messages.MENU3_ITEM_4, Messages.MENU3_ITEM_5};
             levelData[4] = new short[]{(short)-1};
             levelData[5] = new short[]{(short)-1};
-            levelData[6] = new short[]{(short)(Messages.MENU6_ITEM_0 | 0x4000), Messages.MENU6_ITEM_1};
+            levelData[6] = new short[]{(short)(Messages.MENU6_ITEM_0 | 0x4000), Messages.SOUND_OFF};
             levelData[7] = new short[]{(short)-1};
-            Frontend.flagTable = levelData;
+            Frontend.flags = levelData;
         }
 
         if (this.gameStarted) {
@@ -733,8 +736,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         CMD_FIRST = constantIndex++;
         CMD_SECOND = constantIndex++;
         CMD_THIRD = constantIndex++;
-        constantIndex++;
         CMD_FOURTH = constantIndex++;
+        CMD_FIFTH = constantIndex++;
         COMMAND_COUNT = constantIndex;
         softKeyIds = new int[]{Messages.SOFTKEY_LABEL_0, Messages.SOFTKEY_LABEL_1, Messages.SOFTKEY_LABEL_2, Messages.SOFTKEY_LABEL_3, Messages.SOFTKEY_LABEL_4, Messages.SOFTKEY_LABEL_5};
     }

@@ -130,7 +130,7 @@ public final void loadLevel(int index) {
                 addEntity( new Pulser(x, y, 104), false );
                 break;
             case 8: grid.setTileType(x, y, 20);
-                addEntity( new Fixture(x, y), false );
+                addEntity( new Trigger(x, y), false );
                 break;
             // A later Gromit tile replaces an earlier one, so only the last one read is used.
             case 9: gromit = new Gromit(x, y); break;

@@ -71,6 +71,15 @@ public final class MusicPlayer {
         return false;
     }
 
+    /**
+     * Starts the shared player again when sound is on and it has stopped.
+     */
+    public static void checkBuffer() {
+        if (GameCanvas.fullGame && hasPlayer() && !isPlaying()) {
+            resume();
+        }
+    }
+
     public static boolean hasPlayer() {
         if (player != null) {
             return true;
