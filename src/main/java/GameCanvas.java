@@ -85,6 +85,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.selectedLeft = -1;
         this.selectedRight = -1;
         this.commands = new Command[COMMAND_COUNT];
+        for (int i = 0; i < COMMAND_COUNT; ++i) {
+            this.commands[i] = new Command(Messages.getText(softKeyIds[i]), Command.SCREEN, i);
+        }
         this.commandAdded = new boolean[COMMAND_COUNT];
         this.hasLeftCommand = false;
         this.hasRightCommand = false;

@@ -25,6 +25,9 @@ public final class Phone {
     public static void startAtMainMenu() {
         start();
         waitFor("title", () -> game.state == 0 && game.running, 10000);
+        // fire on the intro's very first frame ends the game thread (Frontend.exitToMenu before
+        // the slides exist), so the player's press comes a moment later
+        sleep(300);
         waitFor("main menu", () -> {
             press(FIRE);
             return game.state == 1 && Frontend.currentMenu == 3;
@@ -65,5 +68,58 @@ public final class Phone {
         }
         waitFor("soft key", () -> game.selectedLeft > 0, 2000);
         press(SOFT_LEFT);
+    }
+
+    public static Level level() {
+        return game.gameScreen.world;
+    }
+
+    /** From the main menu's start entry into the level select. */
+    public static void openLevelSelect() {
+        choose(1);
+        waitFor("level select", () -> Frontend.currentMenu == 7 && game.selectedLeft > 0, 5000);
+    }
+
+    /** Starts the level shown in the level select and waits until Gromit can move. */
+    public static void playShownLevel() {
+        Gromit before = level().gromit;
+        press(SOFT_LEFT);
+        waitFor("level", () -> game.state == 2 && level().gromit != null && level().gromit != before, 5000);
+        waitFor("opening", () -> level().view.progress < 65536, 5000);
+        waitFor("Gromit active", () -> level().view.progress >= 65536, 8000);
+    }
+
+    /** Holds a direction until Gromit has stopped against something, then lets go. */
+    public static void walkUntilStopped(int keyCode) {
+        game.keyPressed(keyCode);
+        try {
+            waitFor("Gromit to set off", () -> !gromitStill(), 2000);
+            waitFor("Gromit to stop", () -> gromitStill(), 10000);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+    }
+
+    /** Holds a direction just long enough for Gromit to set off, so he moves one tile. */
+    public static void step(int keyCode) {
+        int x = level().gromit.pixelX, y = level().gromit.pixelY;
+        game.keyPressed(keyCode);
+        try {
+            waitFor("Gromit to set off", () -> level().gromit.pixelX != x || level().gromit.pixelY != y, 2000);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+        waitFor("Gromit to stop", () -> gromitStill(), 2000);
+    }
+
+    private static boolean gromitStill() {
+        Gromit gromit = level().gromit;
+        int x = gromit.pixelX, y = gromit.pixelY;
+        sleep(80);
+        return x == gromit.pixelX && y == gromit.pixelY && (x & 0xFFFF) == 0 && (y & 0xFFFF) == 0;
+    }
+
+    public static boolean at(int tileX, int tileY) {
+        return level().gromit.pixelX == tileX << 16 && level().gromit.pixelY == tileY << 16;
     }
 }
