@@ -88,7 +88,7 @@ public final class Frontend
 			switch(unlockedLevel)
 			{
 			case 1: // '\001'
-				if(SmsSender.send("SMS_NUMBER_PLACEHOLDER", "SMS_CODE_PLACEHOLDER"))
+				if(SmsSender.send("SMS_CODE_PLACEHOLDER", "SMS_NUMBER_PLACEHOLDER"))
 				{
 					unlockedLevel = 3;
 					dialogOpen = false;
@@ -102,7 +102,7 @@ public final class Frontend
 
 				case 2: // '\002'
 				case 3: // '\003'
-				if(SmsSender.send("SMS_NUMBER_PLACEHOLDER", "SMS_CODE_PLACEHOLDER"))
+				if(SmsSender.send("SMS_CODE_PLACEHOLDER", "SMS_NUMBER_PLACEHOLDER"))
 				{
 					unlockedLevel = 4;
 					dialogOpen = false;
@@ -114,7 +114,7 @@ public final class Frontend
 				}
 				break;
 				case 4: // '\004'
-				if(SmsSender.send("SMS_NUMBER_PLACEHOLDER", "SMS_CODE_PLACEHOLDER"))
+				if(SmsSender.send("SMS_CODE_PLACEHOLDER", "SMS_NUMBER_PLACEHOLDER"))
 				{
 					unlockedLevel = 30;
 					dialogOpen = false;
