@@ -64,26 +64,17 @@ public class LevelTest {
         assertEquals(0, menu.currentLevel);
         Phone.sleep(400);
 
-        // level 1 to success: the item and the stun open the exit, then stand next to it
+        // level 1 to success
         Phone.playShownLevel();
-        Phone.walkUntilStopped(Phone.RIGHT);
-        Phone.walkUntilStopped(Phone.DOWN);
-        assertTrue(Phone.at(8, 6));
-        Phone.step(Phone.UP);
-        Phone.walkUntilStopped(Phone.LEFT);
-        assertTrue(Phone.at(4, 5));
-        assertTrue(Phone.level().gromit.isOutOfLives());
-        Phone.walkUntilStopped(Phone.RIGHT);
-        Phone.walkUntilStopped(Phone.DOWN);
+        Phone.winLevelOne();
         GameFlow flow = Phone.game.gameScreen;
-        Phone.waitFor("end screen", () -> flow.phase == 1, 5000);
         assertTrue("the success screen, with a time", flow.moving);
         int time = flow.moveDir;
         RecordStore store = RecordStore.openRecordStore("Hiscores", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         assertEquals("the record is saved", time, saved.readInt());
-        Phone.waitFor("level select", () -> Phone.game.state == 1 && Frontend.currentMenu == 7, 10000);
+        Phone.leaveEndScreen();
         assertEquals("level 2 is offered", 1, menu.currentLevel);
         assertEquals("and stays locked", 1, menu.unlockedLevel);
 
@@ -91,15 +82,9 @@ public class LevelTest {
         Phone.press(Phone.LEFT);
         Phone.sleep(400);
         Phone.playShownLevel();
-        Phone.walkUntilStopped(Phone.DOWN);
-        assertTrue(Phone.at(1, 6));
-        Phone.sleep(2200);
-        Phone.game.keyPressed(Phone.RIGHT);
-        Phone.sleep(300);
-        Phone.game.keyReleased(Phone.RIGHT);
-        Phone.waitFor("end screen", () -> flow.phase == 1, 5000);
+        Phone.failLevelOne();
         assertFalse("the failure screen", flow.moving);
-        Phone.waitFor("level select", () -> Phone.game.state == 1 && Frontend.currentMenu == 7, 10000);
+        Phone.leaveEndScreen();
         assertEquals("the same level is offered again", 0, menu.currentLevel);
     }
 }

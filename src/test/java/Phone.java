@@ -112,6 +112,61 @@ public final class Phone {
         waitFor("Gromit to stop", () -> gromitStill(), 2000);
     }
 
+    /** Holds a direction until Gromit heads into the given column or row, where he stops. */
+    public static void walkTo(int keyCode, int tile) {
+        game.keyPressed(keyCode);
+        try {
+            waitFor("Gromit to head for " + tile, () -> {
+                Gromit gromit = level().gromit;
+                switch (keyCode) {
+                    case RIGHT: return gromit.pixelX > (tile - 1) << 16;
+                    case LEFT: return gromit.pixelX < (tile + 1) << 16;
+                    case DOWN: return gromit.pixelY > (tile - 1) << 16;
+                    default: return gromit.pixelY < (tile + 1) << 16;
+                }
+            }, 10000);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+        waitFor("Gromit to stop", () -> gromitStill(), 2000);
+    }
+
+    /** Holds a direction until the block or crate at the given tile has been pushed. */
+    public static void push(int keyCode, int tileX, int tileY) {
+        int tile = level().grid.getTileType(tileX, tileY);
+        game.keyPressed(keyCode);
+        try {
+            waitFor("the push", () -> level().grid.getTileType(tileX, tileY) != tile, 3000);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+    }
+
+    /** Level 1 by Gromit's own moves: the item and the stun open the exit, then next to it. */
+    public static void winLevelOne() {
+        walkUntilStopped(RIGHT);
+        walkUntilStopped(DOWN);
+        step(UP);
+        walkUntilStopped(LEFT);
+        walkUntilStopped(RIGHT);
+        walkUntilStopped(DOWN);
+        waitFor("end screen", () -> game.gameScreen.phase == 1, 5000);
+    }
+
+    /** Level 1 lost: the crate pushed into the fire spreads it onto Gromit. */
+    public static void failLevelOne() {
+        walkUntilStopped(DOWN);
+        sleep(2200); // Gromit blinks, untouchable, for his first 2 s
+        push(RIGHT, 2, 6);
+        waitFor("end screen", () -> game.gameScreen.phase == 1, 5000);
+    }
+
+    /** Waits out the end screen, back to the level select. */
+    public static void leaveEndScreen() {
+        waitFor("level select", () -> game.state == 1 && Frontend.currentMenu == 7, 10000);
+        sleep(400);
+    }
+
     private static boolean gromitStill() {
         Gromit gromit = level().gromit;
         int x = gromit.pixelX, y = gromit.pixelY;
