@@ -36,8 +36,7 @@ public class MusicTest {
 
         Player theme = MusicPlayer.player;
         Phone.failLevelOne();
-        Phone.waitFor("the end screen's tune", () -> MusicPlayer.player != theme, 2000);
-        assertTrue(MusicPlayer.isPlaying());
+        Phone.waitFor("the end screen's tune", () -> MusicPlayer.player != theme && MusicPlayer.isPlaying(), 2000);
         Phone.leaveEndScreen();
         Phone.playShownLevel();
         assertTrue("sound on: a new level starts its theme", MusicPlayer.isPlaying());

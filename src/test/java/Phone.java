@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -13,12 +14,14 @@ public final class Phone {
 
     public static GameMIDlet midlet;
     public static GameCanvas game;
+    private static DisplayAccess display;
 
     /** Starts the MIDlet and waits for its canvas. */
     public static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.game;
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** Starts the MIDlet and skips the title intro with fire, as a player may. */
@@ -52,11 +55,20 @@ public final class Phone {
         }
     }
 
+    /** Keys go through the host's event queue, in turn with the paints, as the phone's do. */
+    public static void keyDown(int keyCode) {
+        display.keyPressed(keyCode);
+    }
+
+    public static void keyUp(int keyCode) {
+        display.keyReleased(keyCode);
+    }
+
     /** Holds a key long enough for a few frames of the game loop. */
     public static void press(int keyCode) {
-        game.keyPressed(keyCode);
+        keyDown(keyCode);
         sleep(120);
-        game.keyReleased(keyCode);
+        keyUp(keyCode);
         sleep(120);
     }
 
@@ -91,30 +103,30 @@ public final class Phone {
 
     /** Holds a direction until Gromit has stopped against something, then lets go. */
     public static void walkUntilStopped(int keyCode) {
-        game.keyPressed(keyCode);
+        keyDown(keyCode);
         try {
             waitFor("Gromit to set off", () -> !gromitStill(), 2000);
             waitFor("Gromit to stop", () -> gromitStill(), 10000);
         } finally {
-            game.keyReleased(keyCode);
+            keyUp(keyCode);
         }
     }
 
     /** Holds a direction just long enough for Gromit to set off, so he moves one tile. */
     public static void step(int keyCode) {
         int x = level().gromit.pixelX, y = level().gromit.pixelY;
-        game.keyPressed(keyCode);
+        keyDown(keyCode);
         try {
             waitFor("Gromit to set off", () -> level().gromit.pixelX != x || level().gromit.pixelY != y, 2000);
         } finally {
-            game.keyReleased(keyCode);
+            keyUp(keyCode);
         }
         waitFor("Gromit to stop", () -> gromitStill(), 2000);
     }
 
     /** Holds a direction until Gromit heads into the given column or row, where he stops. */
     public static void walkTo(int keyCode, int tile) {
-        game.keyPressed(keyCode);
+        keyDown(keyCode);
         try {
             waitFor("Gromit to head for " + tile, () -> {
                 Gromit gromit = level().gromit;
@@ -126,7 +138,7 @@ public final class Phone {
                 }
             }, 10000);
         } finally {
-            game.keyReleased(keyCode);
+            keyUp(keyCode);
         }
         waitFor("Gromit to stop", () -> gromitStill(), 2000);
     }
@@ -134,11 +146,11 @@ public final class Phone {
     /** Holds a direction until the block or crate at the given tile has been pushed. */
     public static void push(int keyCode, int tileX, int tileY) {
         int tile = level().grid.getTileType(tileX, tileY);
-        game.keyPressed(keyCode);
+        keyDown(keyCode);
         try {
             waitFor("the push", () -> level().grid.getTileType(tileX, tileY) != tile, 3000);
         } finally {
-            game.keyReleased(keyCode);
+            keyUp(keyCode);
         }
     }
 
