@@ -2,11 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 
 import org.junit.Test;
 
-/** Level 30, after its own paid unlock: scrolling, its monsters, fire and blocks, the win. */
+/** Level 30, after its own paid unlock: scrolling, its monsters, fire and blocks, the win and its tune. */
 public class LargeLevelTest {
 
     private static void buyOnFirstLockedLevel() {
@@ -32,8 +33,11 @@ public class LargeLevelTest {
     }
 
     @Test
-    public void levelThirtyScrollsAndItsMonstersFireAndBlocksRun() {
+    public void levelThirtyScrollsAndItsMonstersFireAndBlocksRun() throws Exception {
         Phone.startAtMainMenu();
+        Phone.choose(3); // sound on, for the win tune
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SOFT_RIGHT);
         org.microemu.cldc.sms.Connection.setPaid(true);
         Phone.openLevelSelect();
         buyOnFirstLockedLevel();
@@ -78,8 +82,13 @@ public class LargeLevelTest {
         assertTrue(Phone.at(17, 18));
         assertTrue("the view followed Gromit", level.view.isInView(18, 18));
         assertFalse(level.view.isInView(1, 1));
+        javax.microedition.media.Player theme = MusicPlayer.player;
         GameFlow flow = Phone.game.gameScreen;
         Phone.waitFor("end screen", () -> flow.phase == 1, 5000);
         assertTrue(flow.moving);
+        Phone.waitFor("the end tune", () -> MusicPlayer.player != theme && MusicPlayer.isPlaying(), 2000);
+        Field won = EndScreen.class.getDeclaredField("won");
+        won.setAccessible(true);
+        assertTrue("the whole game is won, so it is the win tune", won.getBoolean(flow.menu));
     }
 }
