@@ -138,7 +138,7 @@ public final class Frontend
 		// opening shows the offer again.
 		if(game.softKey2Held && !sending)
 		{
-			// Consumed like LK, so the level select does not take it as back.
+			// Consumed like the left key above, so the level select does not take it as back.
 			game.softKey2Held = false;
 			dialogOpen = false;
 			sending = false;
