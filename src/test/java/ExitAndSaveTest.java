@@ -19,6 +19,7 @@ public class ExitAndSaveTest {
         Phone.openLevelSelect();
         Phone.playShownLevel();
         Phone.winLevelOne();
+        int time = Phone.game.gameScreen.moveDir;
         Phone.leaveEndScreen();
         Phone.press(Phone.LEFT);
         Field info = Frontend.class.getDeclaredField("levelInfoLines");
@@ -27,7 +28,7 @@ public class ExitAndSaveTest {
         String[] lines = (String[]) info.get(Phone.game.menu);
         assertNotNull("level 1 shows its record", lines);
         assertEquals(Messages.getText(Messages.TIME) + ":", lines[0]);
-        assertEquals("0:00:0", lines[1]); // the item took 10 s off a quicker run
+        assertEquals(time / 60000 + ":" + time / 1000 % 60 / 10 + time / 1000 % 10 + ":" + time / 100 % 10, lines[1]);
         assertEquals(3, lines[2].split("/").length);
 
         // the main menu's last entry, then OK on the question

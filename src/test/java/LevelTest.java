@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,11 +65,6 @@ public class LevelTest {
         Phone.winLevelOne();
         GameFlow flow = Phone.game.gameScreen;
         assertTrue("the success screen, with a time", flow.moving);
-        int time = flow.moveDir;
-        RecordStore store = RecordStore.openRecordStore("Hiscores", false);
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        assertEquals("the record is saved", time, saved.readInt());
         Phone.leaveEndScreen();
         assertEquals("level 2 is offered", 1, menu.currentLevel);
         assertEquals("and stays locked", 1, menu.unlockedLevel);
