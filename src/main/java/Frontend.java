@@ -291,8 +291,9 @@ public final class Frontend
 			stateTimer--;
 		else
 			stateTimer += game.frameDelta;
-		// Fire skips the rest of the intro and goes straight to the main menu.
-		if(game.fireHeld)
+		// Once state -1 has set the intro up, fire skips the rest of it and goes straight to the
+		// main menu.
+		if(game.fireHeld && this.state >= 0)
 		{
 			exitToMenu();
 			return true;

@@ -24,13 +24,12 @@ public final class Phone {
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Starts the MIDlet and skips the title intro with fire, as a player may. */
+    /** Starts the MIDlet and skips the title intro with fire, held from the splash as a player may. */
     public static void startAtMainMenu() {
         start();
+        waitFor("splash", () -> game.transitionStep > 0, 5000);
+        keyDown(FIRE);
         waitFor("title", () -> game.state == 0 && game.running, 10000);
-        // fire on the intro's very first frame ends the game thread (Frontend.exitToMenu before
-        // the slides exist), so the player's press comes a moment later
-        sleep(300);
         waitFor("main menu", () -> {
             press(FIRE);
             return game.state == 1 && Frontend.currentMenu == 3;
