@@ -24,6 +24,7 @@ public final class MusicPlayer {
     }
 
     private void loadMusic(String path, boolean loop) {
+        closePlayer();
         try {
             player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
             if (loop == true) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +39,9 @@ public class MusicTest {
         Phone.failLevelOne();
         Phone.waitFor("the end screen's tune", () -> MusicPlayer.player != theme && MusicPlayer.isPlaying(), 2000);
         Phone.leaveEndScreen();
+        Player tune = MusicPlayer.player;
         Phone.playShownLevel();
         assertTrue("sound on: a new level starts its theme", MusicPlayer.isPlaying());
+        assertEquals("the player before it is closed", Player.CLOSED, tune.getState());
     }
 }
