@@ -4,11 +4,13 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender {
     /**
-     * Any failure to open the connection or send yields false instead of an exception.
+     * Any failure to open the connection or send yields false instead of an exception. The
+     * connection is closed either way.
      */
     public static boolean send(String message, String phoneNumber) {
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection) Connector.open(
+            conn = (MessageConnection) Connector.open(
                 "sms://" + phoneNumber);
             TextMessage msg = (TextMessage) conn.newMessage(
                 MessageConnection.TEXT_MESSAGE);
@@ -17,6 +19,13 @@ public final class SmsSender {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

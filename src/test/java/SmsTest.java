@@ -34,6 +34,7 @@ public class SmsTest {
         Phone.waitFor("send", () -> !menu.sending, 2000);
         assertTrue("still open", menu.dialogOpen);
         assertFalse("on its retry text", menu.promptShown);
+        assertEquals("the refused send closes its connection", 0, org.microemu.cldc.sms.Connection.openCount);
         assertEquals(1, menu.unlockedLevel);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(menu.dialogOpen);
@@ -50,6 +51,7 @@ public class SmsTest {
         assertEquals(3, menu.unlockedLevel);
         assertEquals("SMS_NUMBER_PLACEHOLDER", org.microemu.cldc.sms.Connection.lastAddress);
         assertEquals("SMS_CODE_PLACEHOLDER", org.microemu.cldc.sms.Connection.lastText);
+        assertEquals("the send closes its connection", 0, org.microemu.cldc.sms.Connection.openCount);
         Phone.sleep(400);
         Phone.playShownLevel();
         assertEquals(1, menu.currentLevel);

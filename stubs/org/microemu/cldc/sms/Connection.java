@@ -1,7 +1,8 @@
 /*
  * SMS billing stand-in: the class MicroEmulator's Connector loads for "sms://" addresses. No
  * message leaves the machine. Unpaid as it starts, so send fails; only a test's own call to
- * setPaid changes that. A paid send records the address and text it was given.
+ * setPaid changes that. A paid send records the address and text it was given; openCount counts the
+ * connections not yet closed.
  */
 package org.microemu.cldc.sms;
 
@@ -19,6 +20,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 
     public static String lastAddress;
     public static String lastText;
+    public static int openCount;
 
     private String address;
 
@@ -29,6 +31,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
         Connection connection = new Connection();
         connection.address = name.substring("sms://".length());
+        openCount++;
         return connection;
     }
 
@@ -45,6 +48,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     }
 
     public void close() {
+        openCount--;
     }
 
     private static final class Text implements TextMessage {
