@@ -146,7 +146,7 @@ public final class EndScreen {
       System.gc();
 
       try {
-         synchronized(this) {
+         synchronized(this.owner) {
             Thread.yield();
             this.owner.wait(40L);
             return;

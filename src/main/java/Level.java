@@ -51,7 +51,7 @@ public final void dispose() {
     view.dispose();
     System.gc();
     try {
-        synchronized (this) { Thread.yield(); game.wait(20L); }
+        synchronized (game) { Thread.yield(); game.wait(20L); }
     } catch (Exception e) {}
 }
 
@@ -262,8 +262,9 @@ private void updateLateEntities() {
 private void removeDead() {
     if (isDone()) {
         Entity e; int f;
-        for(Enumeration _e=entities.elements(); _e.hasMoreElements();)
-            if (((f = (e = (Entity)_e.nextElement()).flags) & 8) != 0) {
+        // Backwards, so a removal never shifts an entity that is still to be checked.
+        for(int i = entities.size() - 1; i >= 0; i--)
+            if (((f = (e = (Entity)entities.elementAt(i)).flags) & 8) != 0) {
                 if ((f & 4) != 0) lateUpdaters.removeElement(e);
                 if ((f & 2) != 0) sprites.removeElement(e);
                 entities.removeElement(e);
