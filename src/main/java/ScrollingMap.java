@@ -618,7 +618,7 @@ public final class ScrollingMap {
     this.prevSecOnes = s1;
     this.prevTenths = t2;
     // Bottom-right corner graphic
-    g.setClip(169, 220, 7, 6);
+    g.setClip(169, 214, 7, 6);
     g.drawImage(this.hudImage, 183, 220, Graphics.RIGHT | Graphics.BOTTOM);
     // Restore full clip
     g.setClip(0, 0, 176, 220);
