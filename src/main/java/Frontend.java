@@ -1359,6 +1359,7 @@ public final class Frontend
 				offset += bytesRead;
 				remaining -= bytesRead;
 			}
+			levelData.close();
 			return new NibbleGrid(nibbleData, getLevelWidth(level), getLevelHeight(level));
 		}
 		catch(IOException e)
@@ -1708,8 +1709,8 @@ public final class Frontend
 	}
 
 	public void loadSettings() {
+		RecordStore rs = null;
 		try{
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore("Settings", false);
 			byte data[] = rs.getRecord(1);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
@@ -1749,6 +1750,14 @@ public final class Frontend
 				}
 			}
 		}catch(Exception exp){
+			if(rs != null)
+			{
+				try
+				{
+					rs.closeRecordStore();
+				}catch(Exception e){
+				}
+			}
 		}
 	}
 
@@ -1965,6 +1974,14 @@ public final class Frontend
 			}
 		}
 		catch(Exception e) {
+			if(rs != null)
+			{
+				try
+				{
+					rs.closeRecordStore();
+				}
+				catch(Exception e1) { }
+			}
 		}
 	}
 
