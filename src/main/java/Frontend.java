@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Frontend
 {
 	/**
-	 * The whole screen is cleared for the dialog. The left label matches LK, which sends in
-	 * updateDialog, and the right label matches RK, which closes.
+	 * The whole screen is cleared for the dialog. The left label matches softKey1Held, which sends in
+	 * updateDialog, and the right label matches softKey2Held, which closes.
 	 */
 	public void drawDialog(Graphics g)
 	{
@@ -79,7 +79,7 @@ public final class Frontend
 	{
 		if(game.softKey1Held)
 		{
-			// LK is consumed here so that a held key sends only one message.
+			// softKey1Held is consumed here so that a held key sends only one message.
 			game.softKey1Held = false;
 			sending = true;
 			// Each successful send raises unlockedLevel one step: 1 becomes 3, 2 or 3 becomes 4,
