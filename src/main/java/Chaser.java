@@ -31,7 +31,7 @@ public final class Chaser extends MovingEntity {
      */
     public Chaser( int posX, int posY, int type )
     {
-        super(posX, posY, type != ( 'P' ) ? 'm' : 'A', type );
+        super(posX, posY, type != 80 ? 109 : 65, type );
         this.cycle = 150;
         this.stride = 75;
         this.timer = 0;
@@ -40,7 +40,7 @@ public final class Chaser extends MovingEntity {
 
         switch ( type )
         {
-            case 'P':
+            case 80:
                 baseFrame = 80;
                 cycle = 200;
                 stride = 75;

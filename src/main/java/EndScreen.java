@@ -29,41 +29,38 @@ public final class EndScreen {
    private static int thumbIndex = 0;
 
    /**
-    * b selects the completed-level screen with a time; false shows the failure screen.
+    * timed selects the completed-level screen with a time; false shows the failure screen.
     */
-   public final void start(GameFlow gameFlow1, boolean b) {
-      this.display = gameFlow1.world.view;
+   public final void start(GameFlow gameFlow, boolean timed) {
+      this.display = gameFlow.world.view;
       this.animTick = 0;
       this.timeRemaining = 6000;
       this.firstFrame = true;
       this.disposed = false;
       this.newRecord = false;
       this.won = false;
-      this.timed = b;
-      Object obj1;
+      this.timed = timed;
       if(this.timed) {
-         int i2 = gameFlow1.moveDir;
-         int i3 = gameFlow1.game.menu.currentLevel;
+         int time = gameFlow.moveDir;
+         int level = gameFlow.game.menu.currentLevel;
          // Level 29 counts as finishing the whole game.
-         if(i3 == 29) {
+         if(level == 29) {
             this.won = true;
          }
 
-         // Called while i2 still holds the raw milliseconds, since the lines below reuse i2.
-         this.newRecord = this.owner.menu.recordScore(i3, i2, this.timed);
-         i3 = i2 / '\uea60';
-         int i5 = i2 / 1000 % 60 / 10;
-         int i4 = i2 / 1000 % 10;
-         i2 /= 100;
-         i2 %= 10;
-         StringBuffer stringBuffer1 = new StringBuffer();
+         this.newRecord = this.owner.menu.recordScore(level, time, this.timed);
+         int minutes = time / 60000;
+         int secondTens = time / 1000 % 60 / 10;
+         int secondOnes = time / 1000 % 10;
+         int tenths = time / 100 % 10;
+         String label;
          if(this.newRecord) {
-            obj1 = Messages.getText(Messages.NEW_RECORD);
+            label = Messages.getText(Messages.NEW_RECORD);
          } else {
-            obj1 = Messages.getText(Messages.TIME);
+            label = Messages.getText(Messages.TIME);
          }
 
-         this.timeText = stringBuffer1.append(obj1).append(" - ").append(i3).append(":").append(i5).append(i4).append(":").append(i2).toString();
+         this.timeText = label + " - " + minutes + ":" + secondTens + secondOnes + ":" + tenths;
       }
 
       System.out.println("RabbitEndScreen_init");
@@ -73,24 +70,18 @@ public final class EndScreen {
          MusicPlayer.getInstance().playFailTune();
       }
 
-      ImageCache.getInstance();
       this.backgroundImage = ImageCache.loadImage(this.won ? "/gfx/Complete.png" : "/gfx/FailedBG.png");
       if(this.won) {
-         ImageCache.getInstance();
          this.characterImage = ImageCache.loadImage("/gfx/CompleteGrom.png");
-         ImageCache.getInstance();
          this.thumbImage = ImageCache.loadImage("/gfx/CompleteWal.png");
       } else {
          // A static counter rotates the picture across screens, so consecutive screens show
          // different images.
          int idx = thumbIndex++;
          if(this.timed) {
-            ImageCache.getInstance();
             this.thumbImage = ImageCache.loadImage("/gfx/ThumbUp.png");
-            ImageCache.getInstance();
             this.characterImage = ImageCache.loadImage(this.winImages[idx % this.winImages.length]);
          } else {
-            ImageCache.getInstance();
             this.characterImage = ImageCache.loadImage(this.failImages[idx % this.failImages.length]);
          }
       }
@@ -106,22 +97,21 @@ public final class EndScreen {
 
       this.backgroundX = (176 - this.backgroundImage.getWidth()) / 2;
       this.backgroundY = (208 - this.backgroundImage.getHeight()) / 2;
-      int i1;
+      int headlineId;
       if(this.timed) {
          if(this.won) {
-            i1 = Messages.GAME_COMPLETE;
+            headlineId = Messages.GAME_COMPLETE;
          } else {
-            i1 = Messages.LEVEL_COMPLETE;
+            headlineId = Messages.LEVEL_COMPLETE;
          }
       } else {
-         i1 = Messages.LEVEL_FAILED;
+         headlineId = Messages.LEVEL_FAILED;
       }
 
-      this.headline = Messages.getText(i1);
+      this.headline = Messages.getText(headlineId);
    }
 
-   public EndScreen(GameCanvas gameCanvas1) {
-      super();
+   public EndScreen(GameCanvas owner) {
       this.owner = null;
       this.display = null;
       this.firstFrame = true;
@@ -133,7 +123,7 @@ public final class EndScreen {
 
       this.winImages = new String[]{"/gfx/WinWandGVan.png", "/gfx/WinGromThumb.png", "/gfx/WinWallySlide.png"};
       this.failImages = new String[]{"/gfx/FailGromSat.png", "/gfx/FailWallyFace.png", "/gfx/FailWallySlide.png"};
-      this.owner = gameCanvas1;
+      this.owner = owner;
    }
 
    public final void dispose() {
@@ -151,8 +141,7 @@ public final class EndScreen {
             this.owner.wait(40L);
             return;
          }
-      } catch (Exception exception1) {
-         ;
+      } catch (Exception e) {
       }
    }
 
@@ -197,75 +186,66 @@ public final class EndScreen {
       }
    }
 
-   public final void paint(Graphics graphics1) {
+   public final void paint(Graphics g) {
       if(!this.disposed) {
-         int i1;
          // The black border is filled only when the layout is smaller than the view.
          if(this.offsetX > 0 || this.offsetY > 0) {
-            graphics1.setColor(0);
-            graphics1.fillRect(0, 0, this.display.getViewWidth(), this.display.getViewHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, this.display.getViewWidth(), this.display.getViewHeight());
          }
 
-         graphics1.setClip(this.offsetX, this.offsetY, 176, 208);
+         g.setClip(this.offsetX, this.offsetY, 176, 208);
          if(this.won) {
-            graphics1.setColor(8956637);
-            graphics1.fillRect(this.offsetX, this.offsetY, 176, 208);
+            g.setColor(8956637);
+            g.fillRect(this.offsetX, this.offsetY, 176, 208);
          }
 
-         graphics1.drawImage(this.backgroundImage, this.offsetX + this.backgroundX, this.offsetY + this.backgroundY, 20);
+         g.drawImage(this.backgroundImage, this.offsetX + this.backgroundX, this.offsetY + this.backgroundY, 20);
          // eased slide-in factor in 16.16 fixed point
-         i1 = 65536 - this.revealProgress;
+         int remaining = (65536 - this.revealProgress) / 256;
          // Quadratic ease-out: progress 32768 gives (32768/256)^2 = 16384, so the factor is 49152,
          // three quarters of the way.
-         i1 = 65536 - (i1 /= 256) * i1;
+         int ease = 65536 - remaining * remaining;
          int xOffset;
-         char imgHeight;
          if(this.thumbImage != null) {
-            Image thumbnail = null;
             if(this.won) {
                // When won, the thumb image slides in from the left; otherwise it starts visible
                // and slides out to the left.
-               xOffset = (65536 - i1) * this.thumbImage.getWidth() / 65536;
-               imgHeight = '\u00d0';
-               thumbnail = this.thumbImage;
-               graphics1.drawImage(thumbnail, this.offsetX - xOffset, this.offsetY + imgHeight - thumbnail.getHeight(), 20);
+               xOffset = (65536 - ease) * this.thumbImage.getWidth() / 65536;
+               g.drawImage(this.thumbImage, this.offsetX - xOffset, this.offsetY + 208 - this.thumbImage.getHeight(), 20);
             } else {
-               xOffset = i1 * this.thumbImage.getWidth() / 65536;
-               imgHeight = '(';
-               thumbnail = this.thumbImage;
-               graphics1.drawImage(thumbnail, this.offsetX - xOffset, this.offsetY + imgHeight, 20);
+               xOffset = ease * this.thumbImage.getWidth() / 65536;
+               g.drawImage(this.thumbImage, this.offsetX - xOffset, this.offsetY + 40, 20);
             }
          }
 
          if(this.characterImage != null) {
             // The character slides in from the right edge until flush with x 176, with its bottom
             // on y 208.
-            xOffset = 176 - i1 * this.characterWidth / 65536;
-            imgHeight = '\u00d0';
-            i1 = this.characterHeight;
-            graphics1.drawImage(this.characterImage, this.offsetX + xOffset, this.offsetY + imgHeight - i1, 20);
+            xOffset = 176 - ease * this.characterWidth / 65536;
+            g.drawImage(this.characterImage, this.offsetX + xOffset, this.offsetY + 208 - this.characterHeight, 20);
          }
 
          xOffset = this.offsetX + 88;
-         i1 = this.offsetY + 22;
-         graphics1.setFont(Font.getFont(64, 1, 0));
-         graphics1.setColor(2245734);
+         int headlineY = this.offsetY + 22;
+         g.setFont(Font.getFont(64, 1, 0));
+         g.setColor(2245734);
          // A dark copy offset by one pixel draws a drop shadow; anchor 33 is bottom-centred.
-         graphics1.drawString(this.headline, xOffset + 1, i1 + 1, 33);
-         graphics1.setColor(16777215);
-         graphics1.drawString(this.headline, xOffset, i1, 33);
+         g.drawString(this.headline, xOffset + 1, headlineY + 1, 33);
+         g.setColor(16777215);
+         g.drawString(this.headline, xOffset, headlineY, 33);
          if(this.timed) {
             int yOffset = this.offsetY + 95;
-            graphics1.setFont(Font.getFont(64, 1, 8));
-            graphics1.setColor(0);
-            graphics1.drawString(this.timeText, xOffset + 1, yOffset + 1, 17);
+            g.setFont(Font.getFont(64, 1, 8));
+            g.setColor(0);
+            g.drawString(this.timeText, xOffset + 1, yOffset + 1, 17);
             if(this.newRecord) {
-               graphics1.setColor(255, 187 + (68 * this.animTick / 600), 187 + (68 * this.animTick / 600));
+               g.setColor(255, 187 + (68 * this.animTick / 600), 187 + (68 * this.animTick / 600));
             } else {
-               graphics1.setColor(16777215);
+               g.setColor(16777215);
             }
 
-            graphics1.drawString(this.timeText, xOffset, yOffset, 17);
+            g.drawString(this.timeText, xOffset, yOffset, 17);
          }
 
       }

@@ -26,12 +26,12 @@ public final class FireSpreader extends Entity {
         if (level.view.isInView(this.cellX, this.cellY)) {
             MusicPlayer.getInstance();
         }
-        TileMap grid;
-        (grid = level.grid).setTileType(this.cellX, this.cellY, 0);
+        TileMap grid = level.grid;
+        grid.setTileType(this.cellX, this.cellY, 0);
         grid.updateTileShape(this.cellX, this.cellY);
         grid.updateNeighbors(this.cellX, this.cellY);
-        ScrollingMap view;
-        (view = level.view).markTile(this.cellX, this.cellY);
+        ScrollingMap view = level.view;
+        view.markTile(this.cellX, this.cellY);
         view.markTile(this.cellX + 1, this.cellY);
         view.markTile(this.cellX, this.cellY + 1);
         view.markTile(this.cellX + 1, this.cellY + 1);
@@ -54,8 +54,8 @@ public final class FireSpreader extends Entity {
         if (x == this.startX && y == this.startY) {
             return;
         }
-        TileMap grid;
-        if (TileMap.isOpenTile((grid = level.grid).getTileType(x, y))
+        TileMap grid = level.grid;
+        if (TileMap.isOpenTile(grid.getTileType(x, y))
                 && !grid.hasTileFlag(x, y, 2)) {
             this.flags2 |= flagBit;
         }
@@ -198,8 +198,8 @@ public final class FireSpreader extends Entity {
             }
             // Every stage change redraws the whole 3x3 area.
             for (int i = -1; i <= 1; ++i) {
-                for (int i2 = -1; i2 <= 1; ++i2) {
-                    view.markTile(this.cellX + i, this.cellY + i2);
+                for (int j = -1; j <= 1; ++j) {
+                    view.markTile(this.cellX + i, this.cellY + j);
                 }
             }
         }

@@ -38,22 +38,22 @@ public final class Frontend
 				// can raise.
 				switch(unlockedLevel)
 				{
-				case 1: // '\001'
+				case 1:
 					g.drawString("\u66F4\u52A0\u96BE\u5EA6\u7684\u7CBE\u5F69", 13, 20, 20);
 					g.drawString("\u5173\u5361\u7B49\u4F60\u6765\u6311\u6218\uFF0C", 13, 40, 20);
 					g.drawString("\u70B9\u51FB\u786E\u5B9A1.5\u5143", 13, 60, 20);
 					g.drawString("\u6E38\u620F\u7EE7\u7EED!!! ", 13, 80, 20);
 					break;
 
-				case 2: // '\002'
-				case 3: // '\003'
+				case 2:
+				case 3:
 					g.drawString("\u60F3\u7EE7\u7EED\u5C1D\u8BD5\u66F4\u52A0", 13, 20, 20);
 					g.drawString("\u6311\u6218\u667A\u529B\u7684\u5173\u5361\uFF0C", 13, 40, 20);
 					g.drawString("\u70B9\u51FB\u786E\u5B9A1.5\u5143", 13, 60, 20);
 					g.drawString("\u6E38\u620F\u7EE7\u7EED!!! ", 13, 80, 20);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					g.drawString("\u8FD8\u6709\u66F4\u591A\u5173\u5361\uFF0C", 13, 20, 20);
 					g.drawString("\u60F3\u4E00\u76F4\u73A9\u5230\u6700\u540E", 13, 40, 20);
 					g.drawString("\u901A\u5173\u4E48\uFF0C\u70B9\u51FB\u786E", 13, 60, 20);
@@ -87,7 +87,7 @@ public final class Frontend
 			// retry text.
 			switch(unlockedLevel)
 			{
-			case 1: // '\001'
+			case 1:
 				if(SmsSender.send("SMS_CODE_PLACEHOLDER", "SMS_NUMBER_PLACEHOLDER"))
 				{
 					unlockedLevel = 3;
@@ -100,8 +100,8 @@ public final class Frontend
 				}
 				break;
 
-				case 2: // '\002'
-				case 3: // '\003'
+				case 2:
+				case 3:
 				if(SmsSender.send("SMS_CODE_PLACEHOLDER", "SMS_NUMBER_PLACEHOLDER"))
 				{
 					unlockedLevel = 4;
@@ -113,7 +113,7 @@ public final class Frontend
 					sending = false;
 				}
 				break;
-				case 4: // '\004'
+				case 4:
 				if(SmsSender.send("SMS_CODE_PLACEHOLDER", "SMS_NUMBER_PLACEHOLDER"))
 				{
 					unlockedLevel = 30;
@@ -128,8 +128,7 @@ public final class Frontend
 			}
 			// After the dialog, the board slides out to the right and slideTimer restarts at one
 			// frame. This makes the preview be redrawn at 300 ms with the new lock state.
-			Spring spring = boardSprite;
-			spring.setTarget(176);
+			boardSprite.setTarget(176);
 			slideTarget = -176;
 			slideTimer = (int)game.frameDelta;
 			levelInfoLines = null;
@@ -148,38 +147,16 @@ public final class Frontend
 
 	public Frontend(GameCanvas game)
 	{
-		int hiscores[][] = {
-				{
-					-100, -75, 200, 150, 255, 0, 0, -24, -75, 48, 150, 0xffffff, 0, 0, -100, -24, 200, 48, -1, 0, 
-					0, -12, -75, 24, 150, 0xff0000, 0, 0, -100, -12, 200, 24, -1, 0, 0, -114, 
-					-75, -64, -24, 0xffffff, 1, 41, 74, -75, 24, -24, -1, 1, 41, -66, 24, -116, 75, 
-					-1, 1, 41, 24, 24, 74, 75, -1, 1, 41, -106, -77, -56, -26, 0xff0000, 1, 10, 86, 
-					-77, 36, -26, -1, 1, 10, -46, 24, -96, 75, -1, 1, 10, 44, 24, 94, 
-					75, -1, 1, 10
-				}, {
-					-36, -75, 72, 150, 0xffffff, 0, 0, -100, -75, 67, 150, 255, 0, 0, 33, -75, 67, 150, 0xff0000, 0, 
-					0
-				}, {
-					-100, -27, 200, 54, 0xff0000, 0, 0, -100, -75, 200, 50, 0, 0, 0, -100, 25, 200, 50, 0xffff00, 0, 
-					0
-				}, {
-					-100, -36, 200, 72, 0xffff00, 0, 0, -100, -74, 200, 40, 0xff0000, 0, 0, -100, 35, 200, 40, 0xff0000, 0, 
-					0
-				}, {
-					-36, -75, 72, 150, 0xffffff, 0, 0, -100, -75, 67, 150, 43520, 0, 0, 33, -75, 67, 150, 0xff0000, 0, 
-					0
-				}
-		};
 		loadedFromSave = false;
-		helpLines = (new String[] {
+		helpLines = new String[] {
 				"[\u6E38\u620F\u4ECB\u7ECD]", "\u8BE5\u6E38\u620F\u662F\u4E00\u6B3E\u732B\u6251\u73A9", "\u4F34\u7CFB\u5217\u7684\u6E38\u620F,\u5305\u5B50\u7684", "\u73A9\u4F34\u571F\u8C46\u88AB\u8C46\u6C99\u5305\u56DA\u7981", "\u5728\u4E00\u4E2A\u591A\u91CD\u5BC6\u5BA4\u91CC,\u800C", "\u53EA\u6709\u96C6\u5408\u4F17\u5305\u5B50\u4EEC\u7684\u529B", "\u91CF,\u624D\u80FD\u6253\u5F00\u90A3\u4E2A\u5BC6\u5BA4", "\u5E0C\u671B\u4F60\u80FD\u6210\u529F!", "", "[\u6E38\u620F\u89C4\u5219]", 
 				"\u5229\u7528\u7BB1\u5B50\u7B49\u7269\u54C1\uFF0C\u6E05\u9664", "\u602A\u7269\u3001\u5730\u96F7\u7B49\u969C\u788D\uFF0C\u6551", "\u9F50\u6240\u6709\u5305\u5B50\u540E\uFF0C\u8FDB\u5165\u901A", "\u5F80\u4E0B\u4E00\u5173\u7684\u5927\u95E8\u3002", "", "[\u6E38\u620F\u64CD\u4F5C]", "\u6E38\u620F\u4E2D\u4F7F\u7528\u65B9\u5411\u952E\u63A7\u5236", "\u4E3B\u89D2\u201C\u5305\u5B50\u201D\u7684\u79FB\u52A8", "\u65B9\u5411\u952E\u5DE6/\u53F3/\u4E0A/\u4E0B", "\u4EE5\u53CA\u6570\u5B57\u952E4/6/2/8\u5206\u522B", "\u63A7\u5236\u5DE6/\u53F3/\u4E0A/\u4E0B\u7684\u79FB\u52A8", "OK\u952E/\u5DE6\u8F6F\u952E:\u786E\u5B9A\u9009\u9879", "\u53F3\u8F6F\u952E\uFF1A\u8FD4\u56DE\u4E0A\u4E00\u7EA7\u3002"
-		});
-		creditLines = (new String[] {
+		};
+		creditLines = new String[] {
 				"\u793A\u4F8B\u6E38\u620F", "\u5DE5\u4F5C\u5BA4", "\u4E2D\u56FD\u5730\u533A\u72EC\u5BB6\u53D1\u884C", "", "\u7F51  \u5740", "www.games.example", "", "\u5BA2\u670D\u7535\u8BDD", "000-00000000", "\u90AE  \u7BB1", "service@games.example", 
 				"", "\u5236\u4F5C\u7EC4", "", "\u5236\u4F5C\u4EBA", "\u5F20\u4E09", "", "\u7B56\u5212", "\u5F20\u4E09", "", "\u7A0B\u5E8F\u8BBE\u8BA1", "\u674E\u56DB", 
 				"", "\u7F8E\u672F\u8BBE\u8BA1", "\u738B\u4E94", "", "\u4EA7\u54C1\u53CA\u6D4B\u8BD5", "\u5B59\u4E03", "\u5468\u516B", "\u5434\u4E5D"
-		});
+		};
 		frameCounter = 1;
 		blinkOffset = 2;
 		scrollX = 0;
@@ -206,41 +183,35 @@ public final class Frontend
 		scores = new int[30];
 		scoreTimes = new long[30];
 		scoreNew = new boolean[30];
-		scrollFrom = (new int[] {
+		scrollFrom = new int[] {
 				0, 0
-		});
-		scrollPos = (new int[] {
+		};
+		scrollPos = new int[] {
 				0, 0
-		});
-		scrollTarget = (new int[] {
+		};
+		scrollTarget = new int[] {
 				0, 0
-		});
-		scrollAlpha = (new int[] {
+		};
+		scrollAlpha = new int[] {
 				0, 0
-		});
+		};
 		this.game = game;
 		// savedLevel is still 0 at this point, and currentLevel is never allowed above
 		// unlockedLevel.
 		currentLevel = savedLevel;
 		if(currentLevel > unlockedLevel)
 			currentLevel = unlockedLevel;
-		ImageCache.getInstance();
 		ImageCache.loadImage("/gfx/blocks.png");
-		ImageCache.getInstance();
 		ImageCache.loadImage("/gfx/chars.png");
-		ImageCache.getInstance();
 		pointerImage = ImageCache.loadImage("/gfx/Pointer.png");
-		ImageCache.getInstance();
 		lockImage = ImageCache.loadImage("/gfx/Lock.png");
 		try {
-			winBackground = javax.microedition.lcdui.Image.createImage("/gfx/WinBG.png");
-			menuImage = javax.microedition.lcdui.Image.createImage("/gfx/menu.png");
-			digitsImage = javax.microedition.lcdui.Image.createImage("/gfx/1.png");
+			winBackground = Image.createImage("/gfx/WinBG.png");
+			menuImage = Image.createImage("/gfx/menu.png");
+			digitsImage = Image.createImage("/gfx/1.png");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		levelBuffer = null;
-		bufferGraphics = null;
 		levelBuffer = ImageCache.getInstance().getBlankImage();
 		bufferGraphics = levelBuffer.getGraphics();
 		levelY = -38;
@@ -302,7 +273,7 @@ public final class Frontend
 		// after 3000 ms.
 		switch(state)
 		{
-		case -1: // '\uFFFF'
+		case -1:
 			game.resetHeldKeys();
 			titleImage = null;
 			System.gc();
@@ -310,13 +281,9 @@ public final class Frontend
 			initSprites();
 			try
 			{
-				ImageCache.getInstance();
 				titleImage = ImageCache.loadImage("/gfx/title.png");
-				ImageCache.getInstance();
 				gromitHead = ImageCache.loadImage("/gfx/gromithead.png");
-				ImageCache.getInstance();
 				gromitEyesLeft = ImageCache.loadImage("/gfx/gromeyesleft.png");
-				ImageCache.getInstance();
 				gromitEyesRight = ImageCache.loadImage("/gfx/gromeyesright.png");
 			}
 			catch(Exception e)
@@ -327,53 +294,47 @@ public final class Frontend
 			state = 0;
 			break;
 
-		case 0: // '\0'
+		case 0:
 			slides[2].step(ms);
 			if(stateTimer > 1000)
 			{
-				Spring spring = slides[2];
-				spring.setTarget(-176);
+				slides[2].setTarget(-176);
 				stateTimer -= 1000;
 				state = 1;
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			slides[2].step(ms);
 			if(stateTimer > 300)
 			{
-				Spring spring1 = slides[2];
 				// The slide jumps back to the right edge and glides in again toward 0.
-				spring1.setPos(176);
+				slides[2].setPos(176);
 				slides[2].setTarget(0);
 				stateTimer -= 300;
 				state = 7;
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			slides[2].step(ms);
 			if(stateTimer > 1000)
 			{
-				Spring spring2 = slides[2];
-				spring2.setTarget(-176);
+				slides[2].setTarget(-176);
 				stateTimer -= 1000;
 				state = 3;
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			slides[2].step(ms);
 			if(stateTimer > 300)
 			{
 				stateTimer -= 300;
 				try
 				{
-					ImageCache.getInstance();
 					ImageCache.loadImage("/gfx/Complete.png");
-					ImageCache.getInstance();
 					ImageCache.loadImage("/gfx/CompleteGrom.png");
-					ImageCache.getInstance();
 					ImageCache.loadImage("/gfx/CompleteWal.png");
 				}
 				catch(Exception e)
@@ -386,32 +347,28 @@ public final class Frontend
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			slides[0].step(ms);
 			slides[1].step(ms);
 			if(stateTimer > 1500)
 			{
-				Spring spring3 = slides[0];
-				spring3.setTarget(-220);
-				Spring spring4 = slides[1];
-				spring4.setTarget(440);
+				slides[0].setTarget(-220);
+				slides[1].setTarget(440);
 				stateTimer -= 1500;
 				state = 5;
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			slides[0].step(ms);
 			slides[1].step(ms);
 			if(stateTimer > 150)
 			{
-				Spring spring5 = slides[2];
-				spring5.setPos(-440);
+				slides[2].setPos(-440);
 				slides[2].setTarget(0);
 				stateTimer -= 150;
 				try
 				{
-					ImageCache.getInstance();
 					titleImage = ImageCache.loadImage("/gfx/title.png");
 				}
 				catch(Exception e)
@@ -423,7 +380,7 @@ public final class Frontend
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			slides[2].step(ms);
 			if(stateTimer > 3000)
 			{
@@ -432,23 +389,21 @@ public final class Frontend
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			slides[2].step(ms);
 			if(stateTimer > 1000)
 			{
-				Spring spring6 = slides[2];
-				spring6.setTarget(-176);
+				slides[2].setTarget(-176);
 				stateTimer -= 1000;
 				state = 8;
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			slides[2].step(ms);
 			if(stateTimer > 300)
 			{
-				Spring spring7 = slides[2];
-				spring7.setPos(176);
+				slides[2].setPos(176);
 				slides[2].setTarget(0);
 				stateTimer -= 300;
 				state = 2;
@@ -468,15 +423,14 @@ public final class Frontend
 		switch(state)
 		{
 		// Painting during state 0 moves the intro to state 6. Only state 6 draws the title.
-		case 0: // '\0'
+		case 0:
 			state = 6;
 
-		case 6: // '\006'
+		case 6:
 			if(titleImage != null)
 			{
 				g.setClip(14, 42 + slides[2].getPos(), 149, 68);
-				Image image = titleImage;
-				g.drawImage(image, 14, 42 + slides[2].getPos(), 20);
+				g.drawImage(titleImage, 14, 42 + slides[2].getPos(), 20);
 			}
 			break;
 		}
@@ -536,13 +490,9 @@ public final class Frontend
 
 	public void startGame(boolean isNewGame)
 	{
-		ImageCache.getInstance();
 		ImageCache.loadImage("/gfx/blocks.png");
-		ImageCache.getInstance();
 		ImageCache.loadImage("/gfx/chars.png");
-		ImageCache.getInstance();
 		pointerImage = ImageCache.loadImage("/gfx/Pointer.png");
-		ImageCache.getInstance();
 		lockImage = ImageCache.loadImage("/gfx/Lock.png");
 		clearBuffer();
 		game.state = 1;
@@ -639,7 +589,7 @@ public final class Frontend
 				menuOption = nextSelectable(currentMenu, menuOption, false);
 		switch(currentMenu)
 		{
-		case 0: // '\0'
+		case 0:
 			if(animating)
 				break;
 			if(game.softKey1Held)
@@ -697,7 +647,7 @@ public final class Frontend
 			Frontend.flags[3][5] = (short)GameCanvas.counter;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			menuTimer -= game.frameDelta;
 			if(menuTimer > 0 && !game.softKey1Held)
 				break;
@@ -720,7 +670,7 @@ public final class Frontend
 			}
 				break;
 
-			case 2: // '\002'
+			case 2:
 			if(game.softKey2Held)
 			{
 				System.out.println("555555555");
@@ -740,22 +690,21 @@ public final class Frontend
 					lineScroll++;
 			break;
 
-			case 3: // '\003'
+			case 3:
 			if(game.softKey1Held)
 			{
 				game.softKey1Held = false;
 				switch(menuOption)
 				{
-				case 0: // '\0'
+				case 0:
 					game.startNewGame();
 					if(GameCanvas.fullGame)
 					{
-						MusicPlayer.getInstance();
 						MusicPlayer.resume();
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					game.gameScreen.menu.dispose();
 					game.gameScreen.world.reset();
 					Frontend.flags[3][0] |= 0x2000;
@@ -767,22 +716,22 @@ public final class Frontend
 					drawLevelPreview();
 					break;
 
-				case 2: // '\002'
+				case 2:
 					setMenu(6, nextSelectable(6, 0, false));
 					break;
 
-				case 3: // '\003'
+				case 3:
 					setMenu(4, 0);
 					selectedIndex = 0;
 					String code = Messages.getText(Messages.HELP_TEXT + selectedIndex);
 					wrapText(code, 120);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					currentMenu = 2;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					setMenu(5, 0);
 					break;
 				}
@@ -795,7 +744,7 @@ public final class Frontend
 			}
 			break;
 
-			case 4: // '\004'
+			case 4:
 			if(game.upHeld)
 			{
 				game.upHeld = false;
@@ -842,7 +791,7 @@ public final class Frontend
 			}
 			break;
 
-			case 5: // '\005'
+			case 5:
 			if(game.softKey1Held)
 				setGameFlag();
 			if(game.softKey2Held)
@@ -852,12 +801,12 @@ public final class Frontend
 			}
 			break;
 
-			case 6: // '\006'
+			case 6:
 			if(game.softKey1Held)
 			{
 				switch(menuOption)
 				{
-				case 1: // '\001'
+				case 1:
 					// Toggles the sound together with the entry's label id.
 					if(Frontend.flags[currentMenu][1] == Messages.SOUND_ON)
 					{
@@ -879,7 +828,7 @@ public final class Frontend
 			}
 			break;
 
-			case 7: // '\007'
+			case 7:
 			if(game.softKey2Held)
 			{
 				game.resetHeldKeys();
@@ -949,8 +898,7 @@ public final class Frontend
 					// back one without going negative: with unlockedLevel 3, m is 4, and from
 					// level 0 this gives (0 + 3) % 4 = 3, the locked level.
 					currentLevel = (currentLevel + (unlockedLevel + 1 <= 30 ? unlockedLevel + 1 : 30) - 1) % (unlockedLevel + 1 <= 30 ? unlockedLevel + 1 : 30);
-					Spring spring1 = boardSprite;
-					spring1.setTarget(176);
+					boardSprite.setTarget(176);
 					slideTarget = -176;
 					slideTimer = (int)game.frameDelta;
 					levelInfoLines = null;
@@ -963,8 +911,7 @@ public final class Frontend
 					// The same wrap going forward, since (cur + m + 1) % m equals (cur + 1) % m.
 					// With m = 4, level 3 goes back to 0.
 					currentLevel = (currentLevel + (unlockedLevel + 1 <= 30 ? unlockedLevel + 1 : 30) + 1) % (unlockedLevel + 1 <= 30 ? unlockedLevel + 1 : 30);
-					Spring spring2 = boardSprite;
-					spring2.setTarget(-176);
+					boardSprite.setTarget(-176);
 					slideTarget = 176;
 					slideTimer = (int)game.frameDelta;
 					levelInfoLines = null;
@@ -1087,42 +1034,38 @@ public final class Frontend
 		if(frameCounter++ % 10 == 0)
 			blinkOffset = blinkOffset != 0 ? 0 : 2;
 		g.setClip(79, 160 - blinkOffset, 17, 9);
-		javax.microedition.lcdui.Image image = digitsImage;
-		g.drawImage(image, 88, 151 - blinkOffset, 17);
+		g.drawImage(digitsImage, 88, 151 - blinkOffset, 17);
 		g.setClip(79, 196 + blinkOffset, 17, 9);
-		image = digitsImage;
-		g.drawImage(image, 88, 196 + blinkOffset, 17);
+		g.drawImage(digitsImage, 88, 196 + blinkOffset, 17);
 		g.setClip(28, 170, 118, 23);
 		g.drawImage(menuImage, 28, 170, 20);
 		try
 		{
-			MusicPlayer.getInstance();
 			if(MusicPlayer.isPlaying())
 			{
-				MusicPlayer.getInstance();
 				MusicPlayer.pause();
 			}
 		}
 		catch(Exception e) { }
 		switch(menuOption)
 		{
-		case 1: // '\001'
+		case 1:
 			g.drawImage(menuImage, 28, 146, 20);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			g.drawImage(menuImage, 28, 98, 20);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			g.drawImage(menuImage, 28, 122, 20);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			g.drawImage(menuImage, 28, 74, 20);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			g.drawImage(menuImage, 28, 50, 20);
 			break;
 		}
@@ -1188,7 +1131,7 @@ public final class Frontend
 				}
 
 				// 检查是否可以将当前单词添加到行中而不超出宽度
-				if((currentLineWidth = game.textWidth(new StringBuffer().append(currentLine.toString()).append(currentWord.toString()).toString())) < width - 6)
+				if((currentLineWidth = game.textWidth(currentLine.toString() + currentWord.toString())) < width - 6)
 				{
 					currentLine.append(currentWord.toString());
 					wordsInLine++;
@@ -1268,25 +1211,25 @@ public final class Frontend
 		if(level >= 15)
 			switch(level)
 			{
-			case 15: // '\017'
+			case 15:
 				return 11;
 
-			case 16: // '\020'
+			case 16:
 				return 10;
 
-			case 17: // '\021'
+			case 17:
 				return 13;
 
-			case 18: // '\022'
+			case 18:
 				return 20;
 
-			case 19: // '\023'
+			case 19:
 				return 15;
 
-			case 20: // '\024'
+			case 20:
 				return 16;
 
-			case 21: // '\025'
+			case 21:
 				return 15;
 
 			default:
@@ -1304,25 +1247,25 @@ public final class Frontend
 		if(level >= 15)
 			switch(level)
 			{
-			case 15: // '\017'
+			case 15:
 				return 11;
 
-			case 16: // '\020'
+			case 16:
 				return 16;
 
-			case 17: // '\021'
+			case 17:
 				return 13;
 
-			case 18: // '\022'
+			case 18:
 				return 10;
 
-			case 19: // '\023'
+			case 19:
 				return 15;
 
-			case 20: // '\024'
+			case 20:
 				return 16;
 
-			case 21: // '\025'
+			case 21:
 				return 19;
 
 			default:
@@ -1410,35 +1353,35 @@ public final class Frontend
 				else
 				switch(levelLayout.getNibble(x, y))
 				{
-				case 2: // '\002'
+				case 2:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x664411 : 0xbb7722);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x771111 : 0xdd2222);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x444433 : 0x778855);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x337711 : 0x66dd22);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x556600 : 0x99bb11);
 					break;
 
-				case 6: // '\006'
+				case 6:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x885544 : 0xff9988);
 					break;
 
-				case 7: // '\007'
+				case 7:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x888833 : 0xffee55);
 					break;
 
-				case 8: // '\b'
+				case 8:
 					bufferGraphics.setColor(isClosed || levelLocked ? 0x111111 : 0x222222);
 					break;
 
@@ -1466,19 +1409,19 @@ public final class Frontend
 		{
 			hintTimer = 1200;
 			levelInfoLines = new String[3];
-			levelInfoLines[0] = new StringBuffer().append(Messages.getText(Messages.TIME)).append(":").toString();
+			levelInfoLines[0] = Messages.getText(Messages.TIME) + ":";
 			// The score is in milliseconds and is shown as m:ss:t. For example, 83450 ms gives
 			// 1:23:4.
 			int levelScoreMins = levelScore / 60000;
 			int levelScoreSec10 = (levelScore / 1000 % 60) / 10;
 			int levelScoreSec1 = (levelScore / 1000) % 10;
 			int levelScoreMs = (levelScore / 100) % 10;
-			levelInfoLines[1] = new StringBuffer().append(levelScoreMins).append(":").append(levelScoreSec10).append(levelScoreSec1).append(":").append(levelScoreMs).toString();
+			levelInfoLines[1] = levelScoreMins + ":" + levelScoreSec10 + levelScoreSec1 + ":" + levelScoreMs;
 			Calendar time = Calendar.getInstance();
 			time.setTime(new Date(getScoreTime(currentLevel)));
-			// The Calendar fields are DAY_OF_MONTH, MONTH (0-based, hence +1), YEAR, HOUR
-			// (12-hour) and MINUTE. Minutes below 10 get a leading zero, as in ":07".
-			levelInfoLines[2] = new StringBuffer().append(time.get(5)).append("/").append(time.get(2) + 1).append("/").append(time.get(1)).append(", ").append(time.get(10)).append(time.get(12) >= 10 ? ":" : ":0").append(time.get(12)).toString();
+			// MONTH is 0-based, hence +1, and HOUR is on the 12-hour clock. Minutes below 10 get a
+			// leading zero, as in ":07".
+			levelInfoLines[2] = time.get(Calendar.DAY_OF_MONTH) + "/" + (time.get(Calendar.MONTH) + 1) + "/" + time.get(Calendar.YEAR) + ", " + time.get(Calendar.HOUR) + (time.get(Calendar.MINUTE) >= 10 ? ":" : ":0") + time.get(Calendar.MINUTE);
 		}
 		else
 		{
@@ -1501,30 +1444,28 @@ public final class Frontend
 		{
 			if(winBackground == null)
 			{
-				ImageCache.getInstance();
 				winBackground = ImageCache.loadImage("/gfx/WinBG.png");
 			}
-			javax.microedition.lcdui.Image image = winBackground;
 			// Anchor 3 is HCENTER|VCENTER, so the background is centred on the 176 x 220 screen.
-			g.drawImage(image, 88, 110, 3);
+			g.drawImage(winBackground, 88, 110, 3);
 		}
 		g.setColor(0xffffff);
 		g.setFont(game.font);
 		switch(currentMenu)
 		{
-		case 0: // '\0'
+		case 0:
 			currentMenu = 1;
 			break;
 		
-		case 1: // '\001'
+		case 1:
 			currentMenu = 2;
 			break;
-		case 2: // '\002'
+		case 2:
 			paintCredits(g);
 			game.setSelection(-1, GameCanvas.CMD_FOURTH);
 			break;
 		
-		case 3: // '\003'
+		case 3:
 			try
 			{
 				paintOptions(g);
@@ -1536,7 +1477,7 @@ public final class Frontend
 			game.setSelection(GameCanvas.CMD_FIFTH, -1);
 			break;
 		
-		case 4: // '\004'
+		case 4:
 			game.font.stringWidth("\u5bbd");
 			int height = game.font.getHeight();
 			g.setColor(0);
@@ -1555,12 +1496,12 @@ public final class Frontend
 				game.setSelection(-1, GameCanvas.CMD_FOURTH);
 				break;
 		
-		case 5: // '\005'
+		case 5:
 			GameCanvas.drawShadowedText(g, Messages.getText(Messages.EXIT_TEXT), game.centerX, game.quarterHeight, 17, 0xffffff, false);
 			game.setSelection(GameCanvas.CMD_FIFTH, GameCanvas.CMD_FOURTH);
 			break;
 		
-		case 6: // '\006'
+		case 6:
 			for(int i = 0; i < helpLines.length; i++)
 				g.drawString(helpLines[i], 10, creditsY + i * 20, 20);
 		
@@ -1576,16 +1517,15 @@ public final class Frontend
 			game.setSelection(-1, GameCanvas.CMD_FOURTH);
 			break;
 		
-		case 7: // '\007'
+		case 7:
 			System.out.println("cGameThread.gamestates:" + game.state);
 			if(loadedFromSave)
 				loadedFromSave = false;
-			GameCanvas.drawShadowedText(g, new StringBuffer().append(Messages.getText(Messages.LEVEL_LABEL)).append(currentLevel + 1).toString(), game.centerX, 4, 17, 0xffdd44, true);
+			GameCanvas.drawShadowedText(g, Messages.getText(Messages.LEVEL_LABEL) + (currentLevel + 1), game.centerX, 4, 17, 0xffdd44, true);
 			g.setClip(3, 3, 14, 12);
 			g.drawImage(pointerImage, -11, 3, 20);
 			g.setClip(159, 3, 14, 12);
-			javax.microedition.lcdui.Image image = pointerImage;
-			g.drawImage(image, 159, 3, 20);
+			g.drawImage(pointerImage, 159, 3, 20);
 			g.setClip(boardX + boardSprite.getPos(), boardY, (boardCols * 3) + 12, (boardRows * 3) + 12);
 			int y = boardY;
 			// The board's top is clamped to y 75 so it never covers the level title and the arrow
@@ -1993,16 +1933,16 @@ public final class Frontend
 	public int frameCounter;
 	public int blinkOffset;
 	private final GameCanvas game;
-	private javax.microedition.lcdui.Image pointerImage;
-	public javax.microedition.lcdui.Image winBackground;
-	public javax.microedition.lcdui.Image menuImage;
-	public javax.microedition.lcdui.Image digitsImage;
-	private javax.microedition.lcdui.Image levelBuffer;
+	private Image pointerImage;
+	public Image winBackground;
+	public Image menuImage;
+	public Image digitsImage;
+	private Image levelBuffer;
 	private Graphics bufferGraphics;
-	private javax.microedition.lcdui.Image lockImage;
-	private javax.microedition.lcdui.Image gromitHead;
-	private javax.microedition.lcdui.Image gromitEyesLeft;
-	private javax.microedition.lcdui.Image gromitEyesRight;
+	private Image lockImage;
+	private Image gromitHead;
+	private Image gromitEyesLeft;
+	private Image gromitEyesRight;
 	public boolean sending = false; // 发送短信中的标志
 	public boolean dialogOpen = false; // 对话框是否打开
 	public boolean promptShown = true; // 是否显示提示信息
@@ -2025,7 +1965,7 @@ public final class Frontend
 	public int lineHeight;
 	private int state; // 当前状态，-1表示启动画面
 	private int stateTimer; // 当前状态持续时间计时器
-	private javax.microedition.lcdui.Image titleImage; // 标题图像
+	private Image titleImage; // 标题图像
 	private Spring slides[]; // 弹簧数组，实现界面动画效果
 	private boolean animating;
 	private int scrollFrom[];
@@ -2049,24 +1989,6 @@ public final class Frontend
 	public int creditsY;
 	static
 	{
-		char cdata[][] = {
-				{
-					'v', 'u', 'w'
-				}, {
-					'K'
-				}, {
-					'\017'
-				}, {
-					'\005'
-				}, {
-					'f', '_', 'S'
-				}, {
-					'h'
-				}
-		};
-		int x[] = {
-				0x88aadd, 0x88aadd, 0x88aadd, 0x88aadd
-		};
 		// Each of the 8 menus has 6 entries. Bit 0x2000 hides an entry and bit 0x4000 makes it
 		// non-selectable, while other values hold text ids such as MENU_START and SOUND_ON.
 		flags = new short[8][6];

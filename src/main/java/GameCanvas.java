@@ -68,8 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image loadImage(String path) {
         try {
             return Image.createImage(path);
-        } catch (Exception var2) {
-            System.out.println(new StringBuffer().append("No pic").append(path).toString());
+        } catch (Exception e) {
+            System.out.println("No pic" + path);
             return null;
         }
     }
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         new Messages(this.midlet.getAppProperty("MIDlet-Version"));
         fullGame = false;
         this.menu.loadSettings();
-        System.out.println(new StringBuffer().append("ytiuy=").append(this.menu.unlockedLevel).toString());
+        System.out.println("ytiuy=" + this.menu.unlockedLevel);
         this.menu.loadHiscores();
         // Both tables have eight rows, and -1 marks a row without items. They differ only in the
         // second entry of row 6. Row 6's first entry carries the 0x4000 flag bit.
@@ -210,9 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (fullGame && this.state == 2) {
-                MusicPlayer.getInstance();
                 if (MusicPlayer.hasPlayer()) {
-                    MusicPlayer.getInstance();
                     MusicPlayer.resume();
                 }
             }
@@ -226,9 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!fullGame) {
             return;
         } else {
-            MusicPlayer.getInstance();
             if (MusicPlayer.isPlaying()) {
-                MusicPlayer.getInstance();
                 MusicPlayer.pause();
             }
 
@@ -277,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // still drawn.
                         try {
                             this.gameScreen.render(g);
-                        } catch (Exception var5) {
+                        } catch (Exception e) {
                         }
 
                         if (this.gameScreen.isIdle()) {
@@ -323,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyPressed(int keyCode) {
-        System.out.println(new StringBuffer().append("keyNum:").append(keyCode).toString());
+        System.out.println("keyNum:" + keyCode);
         if (this.inputLockTime <= 0) {
             this.handleKey(keyCode, true);
         }
@@ -422,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // matches no case.
                 try {
                     action = this.getGameAction(keyCode);
-                } catch (Exception var5) {
+                } catch (Exception e) {
                 }
 
                 // Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
@@ -472,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             synchronized(this) {
                                 this.wait();
                             }
-                        } catch (Exception var7) {
+                        } catch (Exception e) {
                         }
                     }
 
@@ -506,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // Keys and commands are ignored until this has counted down to 0 or below.
                     if (this.inputLockTime > 0) {
-                        this.inputLockTime = (int)((long)this.inputLockTime - this.frameDelta);
+                        this.inputLockTime = (int)(this.inputLockTime - this.frameDelta);
                     }
 
                     ++tickCount;
@@ -562,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 return;
             }
-        } catch (InterruptedException var9) {
+        } catch (InterruptedException e) {
         }
     }
 

@@ -24,7 +24,6 @@ implements CommandListener {
             ex.printStackTrace();
         }
         
-        game = null;
         game = new GameCanvas(this);
     }
 

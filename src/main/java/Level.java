@@ -188,9 +188,8 @@ public final void update(int ms) {
  */
 private void initEntities() {
     grid.dispatch(this);
-    Entity e;
     for(Enumeration _e=entities.elements(); _e.hasMoreElements();)
-        (e = (Entity)_e.nextElement()).dispatch(this);
+        ((Entity)_e.nextElement()).dispatch(this);
     gromit.dispatch(this);
 }
 
@@ -242,9 +241,8 @@ private void tick(int ms) {
     if (isDone()) {
         // update everything
         grid.tick(ms, this); gromit.tick(ms, this);
-        Entity e;
         for(Enumeration _e=entities.elements(); _e.hasMoreElements();)
-            (e = (Entity)_e.nextElement()).tick(ms, this);
+            ((Entity)_e.nextElement()).tick(ms, this);
     }
 }
 
@@ -252,9 +250,8 @@ private void tick(int ms) {
 private void updateLateEntities() {
     if (isDone()) {
         gromit.render(this);
-        Entity e;
         for(Enumeration _e=lateUpdaters.elements(); _e.hasMoreElements();)
-            (e = (Entity)_e.nextElement()).render(this);
+            ((Entity)_e.nextElement()).render(this);
     }
 }
 

@@ -27,7 +27,7 @@ public final class MusicPlayer {
         closePlayer();
         try {
             player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
-            if (loop == true) {
+            if (loop) {
                 player.setLoopCount(-1);
             }
 
@@ -52,14 +52,14 @@ public final class MusicPlayer {
     public static void resume() {
         try {
             player.start();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 
     public static void pause() {
         try {
             player.stop();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /** This class can be used to update the graphics during the menu animation; in that mode the 
   * rendering is not driven by the game tick loop. It is used to draw some objects before initialization. */
 public final class RepaintTask extends TimerTask {
@@ -23,25 +21,25 @@ public final class RepaintTask extends TimerTask {
     public final void run() {
         if ( game.transitionStep == 0 )
         {
-            ((Canvas) game).repaint();
-            ((Canvas) game).serviceRepaints();
+            game.repaint();
+            game.serviceRepaints();
         }
         if ( game.transitionStep == 4 )
         {
-            ((Canvas) game).repaint();
-            ((Canvas) game).serviceRepaints();
+            game.repaint();
+            game.serviceRepaints();
         }
         if ( game.transitionStep == 6 )
         {
-            ((Canvas) game).repaint();
-            ((Canvas) game).serviceRepaints();
+            game.repaint();
+            game.serviceRepaints();
         }
 
         if ( game.transitionStep == 8 )
         {
             game.gameReady = true;
-            ((Canvas) game).repaint();
-            ((Canvas) game).serviceRepaints();
+            game.repaint();
+            game.serviceRepaints();
             game.startThread();
             cancel();
         }
@@ -50,8 +48,8 @@ public final class RepaintTask extends TimerTask {
             cancel();
 
         game.transitionStep++;
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
 
     }
 }

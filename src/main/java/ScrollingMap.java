@@ -282,8 +282,7 @@ public final class ScrollingMap {
     }
     // Load droplet image unless the transition finished
     if (!this.isFinished()) {
-      ImageCache cache = ImageCache.getInstance();
-      this.dropImage = cache.loadImage("/gfx/Drop.png");
+      this.dropImage = ImageCache.loadImage("/gfx/Drop.png");
     }
     // The full screen gives a 208x256 buffer.
     this.buffer = Image.createImage(this.tilesVisibleX * 16,
@@ -1269,20 +1268,16 @@ public final class ScrollingMap {
     Runtime.getRuntime();
     // Only missing images load, so after dispose the next setMapSize reloads all four.
     if (this.dropImage == null) {
-      ImageCache ic = ImageCache.getInstance();
-      this.dropImage = ic.loadImage("/gfx/Drop.png");
+      this.dropImage = ImageCache.loadImage("/gfx/Drop.png");
     }
     if (this.charsImage == null) {
-      ImageCache ic = ImageCache.getInstance();
-      this.charsImage = ic.loadImage("/gfx/chars.png");
+      this.charsImage = ImageCache.loadImage("/gfx/chars.png");
     }
     if (this.blocksImage == null) {
-      ImageCache ic = ImageCache.getInstance();
-      this.blocksImage = ic.loadImage("/gfx/blocks.png");
+      this.blocksImage = ImageCache.loadImage("/gfx/blocks.png");
     }
     if (this.hudImage == null) {
-      ImageCache ic = ImageCache.getInstance();
-      this.hudImage = ic.loadImage("/gfx/HUD.png");
+      this.hudImage = ImageCache.loadImage("/gfx/HUD.png");
     }
   }
 

@@ -31,7 +31,6 @@ public final class Walker extends Entity {
      * @param isPlayer Identifies this pawn as the player
      */
     public Walker( int posX, int posY, int direction, boolean isPlayer ) {
-        super();
         this.isPlayer = isPlayer;
 
         startX = posX;
@@ -159,7 +158,7 @@ public final class Walker extends Entity {
                 }
 
                 //  Taken something : update the map image
-                grid.setTileType( startX, startY, (isPlayer ? 'H' : '8') ); 
+                grid.setTileType( startX, startY, (isPlayer ? 72 : 56) ); 
                 grid.setTileVariant( startX, startY, 0, (isPlayer ? 7 : 6 ) );
                 setFlag( 8 );
                 grid.updateNeighbors( startX, startY );

@@ -26,7 +26,7 @@ public final class Wanderer extends MovingEntity {
      * @param posY Y position in grid
      */
     public Wanderer( int posX, int posY ) {
-        super(posX, posY, 'W' , 96 );
+        super(posX, posY, 87 , 96 );
         animTick = 0;
         lastDir = 4;        
     }         
