@@ -41,7 +41,7 @@ public final class EndScreen {
       this.won = false;
       this.timed = timed;
       if(this.timed) {
-         int time = gameFlow.moveDir;
+         int time = gameFlow.completionTime;
          int level = gameFlow.game.menu.currentLevel;
          // Level 29 counts as finishing the whole game.
          if(level == 29) {

@@ -63,10 +63,10 @@ public abstract class Entity {
 
 
     /** 
-     * Per-frame hook with access to the level; does nothing by default.
+     * Per-frame check run after every entity has ticked; does nothing by default.
      * @param world The level this entity is attached to
      */
-    public void render( Level world )
+    public void lateUpdate( Level world )
     {
     }
 

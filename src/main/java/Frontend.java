@@ -705,7 +705,7 @@ public final class Frontend
 					break;
 
 				case 1:
-					game.gameScreen.menu.dispose();
+					game.gameScreen.endScreen.dispose();
 					game.gameScreen.world.reset();
 					Frontend.flags[3][0] |= 0x2000;
 					Frontend.flags[3][1] = Messages.MENU_START;

@@ -16,7 +16,7 @@ public final class GameFlow {
     public final Level world;
     
     /** Reference to the end screen */
-    public final EndScreen menu;
+    public final EndScreen endScreen;
 
 
     /** Direction of the key currently held (0 if none) */
@@ -30,29 +30,29 @@ public final class GameFlow {
     public int maxProgress;
 
     /** Whether the last level was completed */
-    public boolean moving;
+    public boolean levelCompleted;
 
-    /** Value passed along with a completed level */
-    public int moveDir;
+    /** Time taken by the last completed level, in ms */
+    public int completionTime;
     
     /** Whether progress has been loaded */
     public boolean restored;
     
     /** 
-     * Allocates the menu objects.
+     * Allocates the level and the end screen.
      * @param game Reference to the main canvas
      */
     public GameFlow( GameCanvas game )
     {
         maxProgress = 0;
-        moving = false;
-        moveDir = 0;
+        levelCompleted = false;
+        completionTime = 0;
         restored = false;
         pressedKey = 0;
 
         this.game = game;
         world = new Level( this.game );        
-        menu = new EndScreen( this.game );
+        endScreen = new EndScreen( this.game );
     }
 
 
@@ -76,8 +76,8 @@ public final class GameFlow {
             else
             {
                 output.writeInt( phase );
-                output.writeBoolean( moving );
-                output.writeInt( moveDir );
+                output.writeBoolean( levelCompleted );
+                output.writeInt( completionTime );
             }
         }
 
@@ -92,8 +92,8 @@ public final class GameFlow {
             else
             {
                 phase = input.readInt();
-                moving = input.readBoolean();
-                moveDir = input.readInt();
+                levelCompleted = input.readBoolean();
+                completionTime = input.readInt();
             }
         }
     }
@@ -103,7 +103,7 @@ public final class GameFlow {
     public final void reset() {        
         game.gameStarted = true;
         phase = 0;  
-        menu.dispose();
+        endScreen.dispose();
         world.dispose();
         world.reset();
         world.loadLevel( game.menu.currentLevel );
@@ -144,14 +144,14 @@ public final class GameFlow {
                 
                 world.update( (int)game.frameDelta );
                 if ( world.finished && world.timerRunning )
-                    startMove( world.mode, world.randomSeed );
+                    endLevel( world.outcome, world.endTime );
                 return;
 
             case 1:
-                menu.tick(frameTime);
-                if ( menu.timeRemaining <= 0 ) 
+                endScreen.tick(frameTime);
+                if ( endScreen.timeRemaining <= 0 ) 
                 {
-                    menu.dispose();
+                    endScreen.dispose();
                     game.resetHeldKeys();
                     game.menu.startGame( true );
                 }
@@ -172,35 +172,35 @@ public final class GameFlow {
 
     /** 
      * Switches to the end screen when a level is over.
-     * @param soundID 1 if the level was completed, 2 otherwise
-     * @param moveDirection Value stored along with a completed level
+     * @param outcome 1 if the level was completed, 2 otherwise
+     * @param time Time stored along with a completed level
      */
-    private void startMove( int soundID, int moveDirection )
+    private void endLevel( int outcome, int time )
     {
         //  Can only happen during level mode
         if ( this.phase != 0 )
             return;
 
-        switch ( soundID )
+        switch ( outcome )
         {
             case 1:
                 recordProgress( game.menu.currentLevel + 2 );
-                this.moving = true;
-                this.moveDir = moveDirection;
+                this.levelCompleted = true;
+                this.completionTime = time;
                 this.phase = 1;
                 game.gameStarted = false;
                 world.dispose();
-                menu.start( this, moving );
+                endScreen.start( this, levelCompleted );
                 // increase level number 
                 game.menu.currentLevel++;
                 break;
 
             case 2:
-                this.moving = false;
-                this.moveDir = 0;
+                this.levelCompleted = false;
+                this.completionTime = 0;
                 this.phase = 1;
                 game.gameStarted = false;
-                menu.start( this, moving );
+                endScreen.start( this, levelCompleted );
                 // not increase level number
                 break;
         }
@@ -224,7 +224,7 @@ public final class GameFlow {
             break;
 
         case 1:
-            menu.paint(g);
+            endScreen.paint(g);
             break;
             
          }  

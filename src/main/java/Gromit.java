@@ -117,7 +117,7 @@ public final void tick(int ms, Level level) {
 
     // blink while the start grace period runs
     if (alerted) {
-        // With blinkTimer at 2000, visible flips every 150 ms for 2 s, and render ignores
+        // With blinkTimer at 2000, visible flips every 150 ms for 2 s, and lateUpdate ignores
         // collisions until it reaches 0.
         if (blinkTimer > 0) {
             blinkTimer -= ms;
@@ -199,17 +199,17 @@ public final void tick(int ms, Level level) {
 public final void paint(ScrollingMap v) {
     // Frame is 64 + (facing-1)*4 + animFrame/150, so facing 1 to 4 and animFrame below 600 give
     // frames 64 to 79; drawn only while visible is false.
-    if (!visible && v.isSolid(pixelX, pixelY))
+    if (!visible && v.isMarked(pixelX, pixelY))
         v.drawFrame(64 + (((facing-1)*4) + (animFrame / 150)), pixelX, pixelY);
 }
 
 
 // die when Gromit's area touches bits 2 or 4 of the collision grid
-public final void render(Level l) {
+public final void lateUpdate(Level l) {
     // Mask 6 tests bits 2 and 4, leaving Gromit's own bit 8 out; death ends the level as a
     // failure.
     if (!dead && blinkTimer <= 0 && l.grid.testBitsArea(pixelX, pixelY, (byte) 6, false)) {
-        dead = true; deathTimer = 1000; l.start(false);
+        dead = true; deathTimer = 1000; l.end(false);
     }
 }
 

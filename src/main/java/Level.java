@@ -28,9 +28,9 @@ public final class Level {
 
     public volatile boolean paused = false;
     public volatile boolean timerRunning = false; // level has ended, the end meter ramps up
-    private int chaseMeter = 0;
-    public int mode = 0; // how the level ended: 0 not yet, 1 success, 2 failure
-    public int randomSeed = 0; // Gromit's elapsed time when the level ended
+    private int transitionMeter = 0;
+    public int outcome = 0; // how the level ended: 0 not yet, 1 success, 2 failure
+    public int endTime = 0; // Gromit's elapsed time when the level ended
     private int progress = 0; // start level transition
 
 
@@ -61,7 +61,7 @@ public final void reset() {
     blinkTicks = 0; blinkOn = false;
     entities = new Vector(); lateUpdaters = new Vector(); sprites = new Vector();
     grid = null; gromit = null; collectibleCount = 0;
-    timerRunning = false; chaseMeter = 0; mode = 0; randomSeed = 0; progress = 0;
+    timerRunning = false; transitionMeter = 0; outcome = 0; endTime = 0; progress = 0;
     // Each reset starts a new unseeded Random.
     random = new Random();
 }
@@ -146,7 +146,7 @@ public final void loadLevel(int index) {
     view.setMapSize(w, h);
 
     // player progress
-    timerRunning = false; chaseMeter = 65536;
+    timerRunning = false; transitionMeter = 65536;
     progress = 0;
 
     MusicPlayer.getInstance().playRandomTheme();
@@ -155,11 +155,11 @@ public final void loadLevel(int index) {
 }
 
 
-public final void start(boolean isSuccess) {
+public final void end(boolean isSuccess) {
     timerRunning = true;
-    mode = (isSuccess) ? 1 : 2;
+    outcome = (isSuccess) ? 1 : 2;
     // The stored value is Gromit's energy clamped at zero.
-    randomSeed = gromit.getEnergy();
+    endTime = gromit.getEnergy();
     if (isSuccess) {
         // remember this good level while game fresh
         game.menu.saveSettings(); game.menu.saveHiscores(); game.menu.saveGame();
@@ -211,14 +211,14 @@ private void tick(int ms) {
 
     if (timerRunning) {
         // level over: ramp the end meter up, then flag the level as finished
-        if (chaseMeter < 65536) {
+        if (transitionMeter < 65536) {
             // At 20 ms a pass this adds 873 and fills in about 1500 ms; ms above 32767 would
             // overflow the multiply.
-            chaseMeter += ms * 65536 / 1500;
-            if (chaseMeter >= 65536) {
-                finished = true; chaseMeter = 65536;
+            transitionMeter += ms * 65536 / 1500;
+            if (transitionMeter >= 65536) {
+                finished = true; transitionMeter = 65536;
             }
-            view.transitionScale = chaseMeter;
+            view.transitionScale = transitionMeter;
         }
     } else if (progress < 65536) {
         // opening transition; Gromit becomes active once it completes
@@ -228,14 +228,14 @@ private void tick(int ms) {
         }
         view.progress = progress;
         if (isDone()) {
-            chaseMeter -= ms * 65536 / 1500;
-            if (chaseMeter < 0) chaseMeter = 0;
+            transitionMeter -= ms * 65536 / 1500;
+            if (transitionMeter < 0) transitionMeter = 0;
         }
-        view.transitionScale = chaseMeter;
-    } else if (chaseMeter > 0) {
-        chaseMeter -= ms * 65536 / 1500;
-        if (chaseMeter < 0) chaseMeter = 0;
-        view.transitionScale = chaseMeter;
+        view.transitionScale = transitionMeter;
+    } else if (transitionMeter > 0) {
+        transitionMeter -= ms * 65536 / 1500;
+        if (transitionMeter < 0) transitionMeter = 0;
+        view.transitionScale = transitionMeter;
     }
 
     if (isDone()) {
@@ -249,9 +249,9 @@ private void tick(int ms) {
 
 private void updateLateEntities() {
     if (isDone()) {
-        gromit.render(this);
+        gromit.lateUpdate(this);
         for(Enumeration _e=lateUpdaters.elements(); _e.hasMoreElements();)
-            ((Entity)_e.nextElement()).render(this);
+            ((Entity)_e.nextElement()).lateUpdate(this);
     }
 }
 

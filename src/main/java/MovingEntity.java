@@ -113,11 +113,11 @@ public abstract class MovingEntity extends Entity {
 	}
 
 	public final void paint(ScrollingMap view) {
-		if (view.isSolid(pixelX, pixelY) && (flags & 8) == 0)
+		if (view.isMarked(pixelX, pixelY) && (flags & 8) == 0)
 			view.drawFrame(lastStep, pixelX, pixelY);
 	}
 
-	public final void render(Level level) {
+	public final void lateUpdate(Level level) {
 		if (activated)
 			return;
 		TileMap map = level.grid;

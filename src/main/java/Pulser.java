@@ -106,7 +106,7 @@ public final class Pulser extends TimedTile {
      * If the trigger bit is set on this tile, notify gromit and remove the tile.
      * @param world Level this entity is attached to
      */
-    public final void render( Level world )
+    public final void lateUpdate( Level world )
     {        
         //  Check whether the trigger bit is set at this tile
         if ( world.grid.testBits( (super.posX << 1), (posY << 1), (byte) 8, false ) )

@@ -1081,7 +1081,7 @@ public final class ScrollingMap {
    * Positions up to one tile before the map test the first
    * row/column; anything else out of bounds returns false.
    */
-  public final boolean isSolid(final int colFixed,
+  public final boolean isMarked(final int colFixed,
       final int rowFixed) {
     // Out of horizontal bounds
     if (colFixed < -65536

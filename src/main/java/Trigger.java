@@ -69,7 +69,7 @@ public final class Trigger extends TimedTile {
      * Prepares the player death effect if needed.
      * @param world Level this entity is attached to
      */
-    public final void render( Level world )
+    public final void lateUpdate( Level world )
     {
         //  Check player death
         if ( phase == 1 )
@@ -81,7 +81,7 @@ public final class Trigger extends TimedTile {
                  ( difY >= -65536 ) && ( difY <= 65536) )
             {
                 //  Make sure to do this only once
-                world.start( true );
+                world.end( true );
                 phase = 2;
             }
         }

@@ -185,7 +185,7 @@ public final class Walker extends Entity {
      */
     public final void paint( ScrollingMap view )
     {
-        if ( ( (flags & 8) == 0) && view.isSolid( fixedX,fixedY )  )
+        if ( ( (flags & 8) == 0) && view.isMarked( fixedX,fixedY )  )
             view.drawFrame( tileId, fixedX,fixedY );
     }
 

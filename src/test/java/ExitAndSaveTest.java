@@ -19,7 +19,7 @@ public class ExitAndSaveTest {
         Phone.openLevelSelect();
         Phone.playShownLevel();
         Phone.winLevelOne();
-        int time = Phone.game.gameScreen.moveDir;
+        int time = Phone.game.gameScreen.completionTime;
         Phone.leaveEndScreen();
         Phone.press(Phone.LEFT);
         Field info = Frontend.class.getDeclaredField("levelInfoLines");

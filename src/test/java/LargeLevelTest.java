@@ -85,10 +85,10 @@ public class LargeLevelTest {
         javax.microedition.media.Player theme = MusicPlayer.player;
         GameFlow flow = Phone.game.gameScreen;
         Phone.waitFor("end screen", () -> flow.phase == 1, 5000);
-        assertTrue(flow.moving);
+        assertTrue(flow.levelCompleted);
         Phone.waitFor("the end tune", () -> MusicPlayer.player != theme && MusicPlayer.isPlaying(), 2000);
         Field won = EndScreen.class.getDeclaredField("won");
         won.setAccessible(true);
-        assertTrue("the whole game is won, so it is the win tune", won.getBoolean(flow.menu));
+        assertTrue("the whole game is won, so it is the win tune", won.getBoolean(flow.endScreen));
     }
 }

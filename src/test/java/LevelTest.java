@@ -64,7 +64,7 @@ public class LevelTest {
         Phone.playShownLevel();
         Phone.winLevelOne();
         GameFlow flow = Phone.game.gameScreen;
-        assertTrue("the success screen, with a time", flow.moving);
+        assertTrue("the success screen, with a time", flow.levelCompleted);
         Phone.leaveEndScreen();
         assertEquals("level 2 is offered", 1, menu.currentLevel);
         assertEquals("and stays locked", 1, menu.unlockedLevel);
@@ -74,7 +74,7 @@ public class LevelTest {
         Phone.sleep(400);
         Phone.playShownLevel();
         Phone.failLevelOne();
-        assertFalse("the failure screen", flow.moving);
+        assertFalse("the failure screen", flow.levelCompleted);
         Phone.leaveEndScreen();
         assertEquals("the same level is offered again", 0, menu.currentLevel);
     }

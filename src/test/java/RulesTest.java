@@ -129,7 +129,7 @@ public class RulesTest {
         hold(level, 2, 300);
         run(level, 1000);
         assertTrue(level.timerRunning);
-        assertEquals("failure", 2, level.mode);
+        assertEquals("failure", 2, level.outcome);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class RulesTest {
         assertFalse("two tiles from the exit: not yet", level.timerRunning);
         walkTo(level, 4);
         assertTrue(level.timerRunning);
-        assertEquals("success", 1, level.mode);
+        assertEquals("success", 1, level.outcome);
     }
 
     @Test
