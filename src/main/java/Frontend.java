@@ -528,9 +528,9 @@ public final class Frontend
 		}
 	}
 
-	private void setGameFlag()
+	private void requestExit()
 	{
-		game.needsRestart = true;
+		game.exitRequested = true;
 	}
 
 	public boolean recordScore(int level, int ms, boolean hadError)
@@ -698,7 +698,7 @@ public final class Frontend
 				{
 				case 0:
 					game.startNewGame();
-					if(GameCanvas.fullGame)
+					if(GameCanvas.soundOn)
 					{
 						MusicPlayer.resume();
 					}
@@ -749,13 +749,13 @@ public final class Frontend
 			{
 				game.upHeld = false;
 				// Up turns the sound on and down turns it off, and the key is consumed.
-				GameCanvas.fullGame = true;
+				GameCanvas.soundOn = true;
 			}
 			else
 			if(game.downHeld)
 			{
 				game.downHeld = false;
-				GameCanvas.fullGame = false;
+				GameCanvas.soundOn = false;
 			}
 			else
 			{
@@ -793,7 +793,7 @@ public final class Frontend
 
 			case 5:
 			if(game.softKey1Held)
-				setGameFlag();
+				requestExit();
 			if(game.softKey2Held)
 			{
 				System.out.println("6666666666666");
@@ -810,12 +810,12 @@ public final class Frontend
 					// Toggles the sound together with the entry's label id.
 					if(Frontend.flags[currentMenu][1] == Messages.SOUND_ON)
 					{
-						GameCanvas.fullGame = false;
+						GameCanvas.soundOn = false;
 						Frontend.flags[currentMenu][1] = Messages.SOUND_OFF;
 					}
 					else
 					{
-						GameCanvas.fullGame = true;
+						GameCanvas.soundOn = true;
 						Frontend.flags[currentMenu][1] = Messages.SOUND_ON;
 					}
 					break;
@@ -1484,8 +1484,8 @@ public final class Frontend
 			g.fillRect(0, 0, 176, 220);
 			g.setColor(0xffa7eb);
 			// The highlight bar sits behind the on row or the off row, following
-			// GameCanvas.fullGame.
-			if(GameCanvas.fullGame)
+			// GameCanvas.soundOn.
+			if(GameCanvas.soundOn)
 				g.fillRect(58, 40 + height + 10, 60, height);
 			else
 				g.fillRect(58, 40 + 2 * height + 10, 60, height);
@@ -1611,7 +1611,7 @@ public final class Frontend
 			// The record layout is byte, byte, int, int, int, then the game screen data.
 			// loadSettings must read these in the same order.
 			out.writeByte(this.game.gameStarted?1:0);// 第一字节 写入是否有游戏记录
-			out.writeByte(GameCanvas.fullGame?1:0);// 第二字节 写入背景音乐设定
+			out.writeByte(GameCanvas.soundOn?1:0);// 第二字节 写入背景音乐设定
 			out.writeInt(GameCanvas.counter); // 整型 写入当前选择
 			out.writeInt(savedLevel);// 整型 写入已保存的关卡
 			out.writeInt(unlockedLevel); // 整型 写入解锁关卡数
@@ -1655,7 +1655,7 @@ public final class Frontend
 			byte data[] = rs.getRecord(1);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
 			this.game.gameStarted = in.readByte() != 0;
-			GameCanvas.fullGame = in.readByte() != 0;
+			GameCanvas.soundOn = in.readByte() != 0;
 			GameCanvas.counter=in.readInt();
 			savedLevel=in.readInt();
 			unlockedLevel=in.readInt();
@@ -1670,7 +1670,7 @@ public final class Frontend
 				}
 			}
 			game.gameStarted=false;
-			GameCanvas.fullGame=true;
+			GameCanvas.soundOn=true;
 			Frontend.flags[6][1]=Messages.SOUND_ON;
 
 			if(rs != null)

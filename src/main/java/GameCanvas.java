@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int CMD_FOURTH;
     public static final int CMD_FIFTH;
     public static final int COMMAND_COUNT;
-    public static boolean fullGame;
+    public static boolean soundOn;
     private Command[] commands;
     private boolean[] commandAdded;
     private boolean hasLeftCommand;
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private volatile Thread gameThread;
     public volatile boolean paused;
     public volatile boolean hidden;
-    public boolean needsRestart;
+    public boolean exitRequested;
     public long lastTickTime;
     public long frameDelta;
     public static int counter = 0;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.gameThread = null;
         this.paused = false;
         this.hidden = false;
-        this.needsRestart = false;
+        this.exitRequested = false;
         this.lastTickTime = 0L;
         this.frameDelta = 0L;
         this.inputLockTime = 0;
@@ -146,14 +146,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.getProperty("microedition.locale");
         System.getProperty("microedition.encoding");
         new Messages(this.midlet.getAppProperty("MIDlet-Version"));
-        fullGame = false;
+        soundOn = false;
         this.menu.loadSettings();
         System.out.println("ytiuy=" + this.menu.unlockedLevel);
         this.menu.loadHiscores();
         // Both tables have eight rows, and -1 marks a row without items. They differ only in the
         // second entry of row 6. Row 6's first entry carries the 0x4000 flag bit.
         short[][] levelData;
-        if (fullGame) {
+        if (soundOn) {
             levelData = new short[8][];
             levelData[0] = new short[]{(short)-1};
             levelData[1] = new short[]{(short)-1};
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             levelData[6] = new short[]{(short)(Messages.MENU6_ITEM_0 | 0x4000), Messages.SOUND_ON};
             levelData[7] = new short[]{(short)-1};
             Frontend.flags = levelData;
-        } else if (!fullGame) {
+        } else if (!soundOn) {
             levelData = new short[8][];
             levelData[0] = new short[]{(short)-1};
             levelData[1] = new short[]{(short)-1};
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Key releases can be lost while hidden, so held keys are cleared before the loop is woken.
-     * Music resumes only in the full game.
+     * Music resumes only with sound on.
      */
     public final void showNotify() {
         this.resetHeldKeys();
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.menu.startGame(false);
             }
 
-            if (fullGame && this.state == 2) {
+            if (soundOn && this.state == 2) {
                 if (MusicPlayer.hasPlayer()) {
                     MusicPlayer.resume();
                 }
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void hideNotify() {
         this.hidden = true;
         this.pauseGame();
-        if (!fullGame) {
+        if (!soundOn) {
             return;
         } else {
             if (MusicPlayer.isPlaying()) {
@@ -494,9 +494,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.frameDelta = 100L;
                     }
 
-                    if (this.needsRestart) {
+                    if (this.exitRequested) {
                         this.midlet.exit();
-                        this.needsRestart = false;
+                        this.exitRequested = false;
                         continue;
                     }
 

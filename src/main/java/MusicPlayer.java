@@ -31,8 +31,8 @@ public final class MusicPlayer {
                 player.setLoopCount(-1);
             }
 
-            // In the non-full game the player is created but never started.
-            if (!GameCanvas.fullGame) {
+            // With sound off the player is created but never started.
+            if (!GameCanvas.soundOn) {
                 return;
             }
             player.start();
@@ -76,7 +76,7 @@ public final class MusicPlayer {
      * Starts the shared player again when sound is on and it has stopped.
      */
     public static void checkBuffer() {
-        if (GameCanvas.fullGame && hasPlayer() && !isPlaying()) {
+        if (GameCanvas.soundOn && hasPlayer() && !isPlaying()) {
             resume();
         }
     }
@@ -98,7 +98,7 @@ public final class MusicPlayer {
     }
 
     public final void playFailTune() {
-        if (!GameCanvas.fullGame) {
+        if (!GameCanvas.soundOn) {
             return;
         }
         // Closes the current player first; a loop count of 1 plays the tune once.
@@ -112,7 +112,7 @@ public final class MusicPlayer {
     }
 
     public final void playWinTune() {
-        if (!GameCanvas.fullGame) {
+        if (!GameCanvas.soundOn) {
             return;
         }
         closePlayer();

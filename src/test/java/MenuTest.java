@@ -29,20 +29,20 @@ public class MenuTest {
         Phone.choose(2);
         assertEquals(6, Frontend.currentMenu);
         assertScrolls();
-        boolean sound = GameCanvas.fullGame;
+        boolean sound = GameCanvas.soundOn;
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, GameCanvas.fullGame);
+        assertEquals(!sound, GameCanvas.soundOn);
         assertEquals(sound ? Messages.SOUND_OFF : Messages.SOUND_ON, Frontend.flags[6][1]);
         Phone.press(Phone.FIRE);
-        assertEquals(sound, GameCanvas.fullGame);
+        assertEquals(sound, GameCanvas.soundOn);
         back();
 
         Phone.choose(3);
         assertEquals(4, Frontend.currentMenu);
         Phone.press(Phone.UP);
-        assertTrue(GameCanvas.fullGame);
+        assertTrue(GameCanvas.soundOn);
         Phone.press(Phone.DOWN);
-        assertTrue(!GameCanvas.fullGame);
+        assertTrue(!GameCanvas.soundOn);
         back();
 
         Phone.choose(4);

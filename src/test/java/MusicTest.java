@@ -17,7 +17,7 @@ public class MusicTest {
     @Test
     public void themePausedOnTheMenuResumedOnContinueAndTheEndTune() {
         Phone.startAtMainMenu();
-        assertFalse(GameCanvas.fullGame);
+        assertFalse(GameCanvas.soundOn);
         Phone.openLevelSelect();
         Phone.playShownLevel();
         assertTrue(MusicPlayer.hasPlayer());
@@ -27,7 +27,7 @@ public class MusicTest {
         Phone.choose(3);
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(GameCanvas.fullGame);
+        assertTrue(GameCanvas.soundOn);
         Phone.choose(0);
         Phone.waitFor("continue to resume the theme", () -> MusicPlayer.isPlaying(), 3000);
         toMainMenu();
