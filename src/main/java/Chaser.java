@@ -99,10 +99,8 @@ public final class Chaser extends MovingEntity {
     public final int chooseDirection( Level world )
     {
         TileMap grid = world.grid;
-        int dirX, dirY;
-
-        int deltaX, deltaY;
-        boolean gromitObstacles;
+        int gromitX, gromitY;
+        boolean dropStraightBonus;
 
         //  Keep waiting while the tile ahead still burns
         if ( pursuing )
@@ -119,16 +117,12 @@ public final class Chaser extends MovingEntity {
             pursuing=false;
         }
 
-        //  Gromit position
-        deltaX = world.gromit.pixelX;
-        deltaY = world.gromit.pixelY;
-
         //  Gromit position in grid coordinates
-        dirX = ( deltaX >> 16 );
-        dirY = ( deltaY >> 16 );
+        gromitX = ( world.gromit.pixelX >> 16 );
+        gromitY = ( world.gromit.pixelY >> 16 );
 
         //  Now and then, drop the bonus for keeping the current direction
-        gromitObstacles = ( (world.nextRandom() & 0xFF) > 250 );
+        dropStraightBonus = ( (world.nextRandom() & 0xFF) > 250 );
 
         //  Score all directions
         int currentScore = 0, bestDir = 0, bestCell = 24;
@@ -137,19 +131,19 @@ public final class Chaser extends MovingEntity {
             int cellThere = grid.getTileType(
                 homeX+Entity.DIR_DX[i], homeY+Entity.DIR_DY[i]);
 
-            int dist = scoreDirection(
-                          i, cellThere, dirX, dirY );
+            int score = scoreDirection(
+                          i, cellThere, gromitX, gromitY );
 
             //  Prefer to keep moving straight
-            if ( direction == i && !gromitObstacles && dist > 0 )
-                dist++;
+            if ( direction == i && !dropStraightBonus && score > 0 )
+                score++;
 
-            if ( ( dist >= currentScore ) )
+            if ( ( score >= currentScore ) )
             {
                 pursuing = ( cellThere == 24
                              || cellThere == 56 );
                 bestCell = cellThere;
-                currentScore = dist;
+                currentScore = score;
                 bestDir = i;
             }
         }

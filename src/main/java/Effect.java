@@ -79,12 +79,12 @@ public final class Effect extends TimedTile {
 
     /**
      * Updates the time elapsed and updates this tile's type.
-     * @param siteTime Time elapsed since the previous update call
+     * @param frameDelta Time elapsed since the previous update call
      * @param world Level this entity is attached to
      */
-    public final void tick( int siteTime, Level world )
+    public final void tick( int frameDelta, Level world )
     {
-        progress += siteTime;
+        progress += frameDelta;
 
         int value = kind + ( progress / 150 );
 
@@ -104,7 +104,7 @@ public final class Effect extends TimedTile {
                 amount = value;
             }
         }
-        super.tick(siteTime, world);
+        super.tick(frameDelta, world);
      }
 
 

@@ -105,14 +105,14 @@ public final class ScrollingMap {
   /** Map height in tiles */
   private int mapHeight;
   // Previous HUD state (for dirty-region diffing)
-  private boolean prevFlagA = false; // lives icon visible
-  private boolean prevFlagB = false; // lives digits visible
-  private int prevOnesA = 0;
-  private int prevTensA = 0;
-  private boolean prevFlagC = false; // jumps icon visible
-  private int prevOnesB = 0;
-  private int prevTensB = 0;
-  private boolean prevFlagD = false; // energy icon visible
+  private boolean prevLivesIcon = false; // lives icon visible
+  private boolean prevLivesShown = false; // lives digits visible
+  private int prevLivesOnes = 0;
+  private int prevLivesTens = 0;
+  private boolean prevJumpsShown = false; // jumps digits visible
+  private int prevJumpsOnes = 0;
+  private int prevJumpsTens = 0;
+  private boolean prevTimeShown = false; // energy time visible
   private int prevMinutes = 0;
   private int prevSecTens = 0;
   private int prevSecOnes = 0;
@@ -151,11 +151,11 @@ public final class ScrollingMap {
   /** Pre-computed spline constants (recalculated when the camera position changes) */
   private int spriteHalfW, travelX, negCurveX, curveX, halfWidth, halfHeight;
   /**
-   * cachedWidth/cachedHeight start at -1, unlike any non-negative camera position, so the first
+   * cachedCamX/cachedCamY start at -1, unlike any non-negative camera position, so the first
    * drawActor after setMapSize recomputes.
    */
   private int lerpX, lerpY, curveX2, curveY2, fixedX, curveY;
-  private int cachedWidth = -1, cachedHeight = -1;
+  private int cachedCamX = -1, cachedCamY = -1;
 
   public ScrollingMap(final GameCanvas canvas, final Level gameState) {
     this.canvas = canvas;
@@ -182,22 +182,22 @@ public final class ScrollingMap {
     // previously hidden.
     progress = 0;
     transitionScale = 0x10000;
-    prevFlagA = false;
-    prevFlagB = false;
-    prevOnesA = 0;
-    prevTensA = 0;
-    prevFlagC = false;
-    prevOnesB = 0;
-    prevTensB = 0;
-    prevFlagD = false;
+    prevLivesIcon = false;
+    prevLivesShown = false;
+    prevLivesOnes = 0;
+    prevLivesTens = 0;
+    prevJumpsShown = false;
+    prevJumpsOnes = 0;
+    prevJumpsTens = 0;
+    prevTimeShown = false;
     prevMinutes = 0;
     prevSecTens = 0;
     prevSecOnes = 0;
     prevTenths = 0;
     maxDigits = 1;
     frameIndex = 0;
-    cachedWidth = -1;
-    cachedHeight = -1;
+    cachedCamX = -1;
+    cachedCamY = -1;
     // Store map dimensions
     this.mapWidth = mapW;
     this.mapHeight = mapH;
@@ -360,10 +360,10 @@ public final class ScrollingMap {
     // toFixed(camY) - halfHeight. The droplet therefore leaves the screen centre and ends on the
     // camera point. (vw + 8*cam)/10 puts the x control point eight tenths of the way from the
     // centre towards it.
-    this.curveX2 = 3 * (FixedMath.toFixed((vw + cachedWidth * 8) / 10) - this.halfWidth);
-    this.curveY2 = 3 * (FixedMath.toFixed((vh + cachedHeight * 8) / 10) - this.halfHeight) - this.curveY;
-    this.lerpX = FixedMath.toFixed(cachedWidth) - this.halfWidth - this.curveX2 - this.fixedX;
-    this.lerpY = FixedMath.toFixed(cachedHeight) - this.halfHeight - this.curveY2 - this.curveY;
+    this.curveX2 = 3 * (FixedMath.toFixed((vw + cachedCamX * 8) / 10) - this.halfWidth);
+    this.curveY2 = 3 * (FixedMath.toFixed((vh + cachedCamY * 8) / 10) - this.halfHeight) - this.curveY;
+    this.lerpX = FixedMath.toFixed(cachedCamX) - this.halfWidth - this.curveX2 - this.fixedX;
+    this.lerpY = FixedMath.toFixed(cachedCamY) - this.halfHeight - this.curveY2 - this.curveY;
   }
 
   /**
@@ -415,9 +415,9 @@ public final class ScrollingMap {
    * current camera position.
    */
   private void drawActor(final Graphics g) {
-    if (this.camX != cachedWidth || this.camY != cachedHeight) {
-      cachedWidth = this.camX;
-      cachedHeight = this.camY;
+    if (this.camX != cachedCamX || this.camY != cachedCamY) {
+      cachedCamX = this.camX;
+      cachedCamY = this.camY;
       recomputeLayout();
     }
     // Advance keyframe when progress crosses the
@@ -481,10 +481,10 @@ public final class ScrollingMap {
     int vw = this.getViewWidth();
     int by = vh - this.hudHeight;
     // Pre-compute visibility flags (blink hint overrides)
-    boolean showA = lives > 0 || showHint;
-    boolean showB = (lives > 0 && !invuln) || showHint;
-    boolean showC = !eq || showHint;
-    boolean showD = !eq || showHint;
+    boolean showLivesIcon = lives > 0 || showHint;
+    boolean showLives = (lives > 0 && !invuln) || showHint;
+    boolean showJumps = !eq || showHint;
+    boolean showTime = !eq || showHint;
     // Decompose values into individual digits
     int d1 = lives % 10;
     int d2 = (lives / 10) % 10;
@@ -505,30 +505,30 @@ public final class ScrollingMap {
     // Black stays set for the erase fills below.
     g.setColor(0);
     // --- Lives icon ---
-    if (showA) {
-      if (forceAll || !this.prevFlagA) {
+    if (showLivesIcon) {
+      if (forceAll || !this.prevLivesIcon) {
         // Source column is clip x minus draw x; 1-(-40) selects column 41.
         g.setClip(1, by + 2, 5, 6);
         g.drawImage(this.hudImage, -40, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-    } else if (!forceAll && this.prevFlagA) {
+    } else if (!forceAll && this.prevLivesIcon) {
       g.setClip(0, by, vw, this.hudHeight);
       g.fillRect(1, by + 2, 5, 6);
     }
 
     // --- Lives digits (two digits: tens, ones) ---
-    if (showB) {
-      if (forceAll || !this.prevFlagB || this.prevTensA != d2) {
+    if (showLives) {
+      if (forceAll || !this.prevLivesShown || this.prevLivesTens != d2) {
         g.setClip(7, by + 2, 4, 6);
         // Digit glyphs are 4 pixels wide side by side: digit d comes from source columns
         // d*4..d*4+3.
         g.drawImage(this.hudImage, 7 - d2 * 4, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-      if (forceAll || !this.prevFlagB || this.prevOnesA != d1) {
+      if (forceAll || !this.prevLivesShown || this.prevLivesOnes != d1) {
         g.setClip(12, by + 2, 4, 6);
         g.drawImage(this.hudImage, 12 - d1 * 4, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-    } else if (!forceAll && this.prevFlagB) {
+    } else if (!forceAll && this.prevLivesShown) {
       g.setClip(0, by, vw, this.hudHeight);
       g.fillRect(7, by + 2, 9, 6);
     }
@@ -540,23 +540,23 @@ public final class ScrollingMap {
     }
 
     // --- Jumps digits (two digits) ---
-    if (showC) {
-      if (forceAll || !this.prevFlagC || this.prevTensB != d4) {
+    if (showJumps) {
+      if (forceAll || !this.prevJumpsShown || this.prevJumpsTens != d4) {
         g.setClip(24, by + 2, 4, 6);
         g.drawImage(this.hudImage, 24 - d4 * 4, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-      if (forceAll || !this.prevFlagC || this.prevOnesB != d3) {
+      if (forceAll || !this.prevJumpsShown || this.prevJumpsOnes != d3) {
         g.setClip(29, by + 2, 4, 6);
         g.drawImage(this.hudImage, 29 - d3 * 4, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-    } else if (!forceAll && this.prevFlagC) {
+    } else if (!forceAll && this.prevJumpsShown) {
       g.setClip(0, by, vw, this.hudHeight);
       g.fillRect(24, by + 2, 9, 6);
     }
 
     // --- Energy quantity (minutes:seconds.tenths) ---
-    if (showD) {
-      if (forceAll || !this.prevFlagD || this.prevMinutes != min) {
+    if (showTime) {
+      if (forceAll || !this.prevTimeShown || this.prevMinutes != min) {
         // Minutes are drawn right to left, one digit per pass
         int ndig = 0;
         int mv = min;
@@ -580,38 +580,38 @@ public final class ScrollingMap {
         }
       }
       // --- Time separators (two ':' characters) ---
-      if (forceAll || !this.prevFlagD) {
+      if (forceAll || !this.prevTimeShown) {
         // Both separators are one-pixel columns from source column 40.
         g.setClip(vw - 19 - 10, by + 2, 1, 6);
         g.drawImage(this.hudImage, vw - 19 - 40 - 10, by + 2, Graphics.LEFT | Graphics.TOP);
         g.setClip(vw - 7 - 10, by + 2, 1, 6);
         g.drawImage(this.hudImage, vw - 7 - 40 - 10, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-      if (forceAll || !this.prevFlagD || this.prevSecTens != s2) {
+      if (forceAll || !this.prevTimeShown || this.prevSecTens != s2) {
         g.setClip(vw - 17 - 10, by + 2, 4, 6);
         g.drawImage(this.hudImage, vw - 17 - s2 * 4 - 10, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-      if (forceAll || !this.prevFlagD || this.prevSecOnes != s1) {
+      if (forceAll || !this.prevTimeShown || this.prevSecOnes != s1) {
         g.setClip(vw - 12 - 10, by + 2, 4, 6);
         g.drawImage(this.hudImage, vw - 12 - s1 * 4 - 10, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-      if (forceAll || !this.prevFlagD || this.prevTenths != t2) {
+      if (forceAll || !this.prevTimeShown || this.prevTenths != t2) {
         g.setClip(vw - 5 - 10, by + 2, 4, 6);
         g.drawImage(this.hudImage, vw - 5 - t2 * 4 - 10, by + 2, Graphics.LEFT | Graphics.TOP);
       }
-    } else if (!forceAll && this.prevFlagD) {
+    } else if (!forceAll && this.prevTimeShown) {
       g.setClip(0, by, vw, this.hudHeight);
       g.fillRect(vw - 19 - 5 * this.maxDigits, by + 2, this.maxDigits * 5 + 18, 6);
     }
     // Store current flags and values for next frame's diff
-    this.prevFlagA = showA;
-    this.prevFlagB = showB;
-    this.prevOnesA = d1;
-    this.prevTensA = d2;
-    this.prevFlagC = showC;
-    this.prevOnesB = d3;
-    this.prevTensB = d4;
-    this.prevFlagD = showD;
+    this.prevLivesIcon = showLivesIcon;
+    this.prevLivesShown = showLives;
+    this.prevLivesOnes = d1;
+    this.prevLivesTens = d2;
+    this.prevJumpsShown = showJumps;
+    this.prevJumpsOnes = d3;
+    this.prevJumpsTens = d4;
+    this.prevTimeShown = showTime;
     this.prevMinutes = min;
     this.prevSecTens = s2;
     this.prevSecOnes = s1;

@@ -121,22 +121,22 @@ public final class TileMap extends Entity {
     }
 
     /**
-     * nMaskType is 0-2. The value's presence flag is set together with it.
+     * layer is 0-2. The value's presence flag is set together with it.
      */
-    public final void setTileVariant(int x, int y, int nMaskType, int value) {
+    public final void setTileVariant(int x, int y, int layer, int value) {
         int tileIndex = y * this.width + x;
-        int shift = 7 + nMaskType * 8;
+        int shift = 7 + layer * 8;
         this.tiles[tileIndex] = this.tiles[tileIndex] & ~(127 << shift) | (value | 128) << shift;
     }
 
-    public final void clearTileFlag(int x, int y, int nMaskType) {
+    public final void clearTileFlag(int x, int y, int layer) {
         int tileIndex = y * this.width + x;
-        this.tiles[tileIndex] = this.tiles[tileIndex] & ~(128 << 7 + nMaskType * 8);
+        this.tiles[tileIndex] = this.tiles[tileIndex] & ~(128 << 7 + layer * 8);
     }
 
-    public final boolean hasTileFlag(int x, int y, int nMaskType) {
+    public final boolean hasTileFlag(int x, int y, int layer) {
         int tileIndex = y * this.width + x;
-        return (this.tiles[tileIndex] & 1 << 14 + nMaskType * 8) != 0;
+        return (this.tiles[tileIndex] & 1 << 14 + layer * 8) != 0;
     }
 
     /**
@@ -276,11 +276,11 @@ public final class TileMap extends Entity {
     }
 
     /**
-     * Moves 1048 * nCameraX toward the target per call, without overshooting. It marks the level
-     * dirty only when the integer part changes. With nCameraX 20, going from 9.0 to 0 takes 29
+     * Moves 1048 * ms toward the target per call, without overshooting. It marks the level
+     * dirty only when the integer part changes. With ms 20, going from 9.0 to 0 takes 29
      * calls.
      */
-    public final void tick(int nCameraX, Level level) {
+    public final void tick(int ms, Level level) {
         ScrollingMap sm = level.view;
         if (level.timerRunning) {
             this.targetScroll = 0;
@@ -289,12 +289,12 @@ public final class TileMap extends Entity {
         int newScroll = this.currentScroll;
         if (this.currentScroll != this.targetScroll) {
             if (this.targetScroll > this.currentScroll) {
-                newScroll = this.currentScroll + 1048 * nCameraX;
+                newScroll = this.currentScroll + 1048 * ms;
                 if (newScroll >= this.targetScroll) {
                     newScroll = this.targetScroll;
                 }
             } else {
-                newScroll = this.currentScroll - 1048 * nCameraX;
+                newScroll = this.currentScroll - 1048 * ms;
                 if (newScroll <= this.targetScroll) {
                     newScroll = this.targetScroll;
                 }
@@ -310,22 +310,22 @@ public final class TileMap extends Entity {
     }
 
     /**
-     * rowMasks holds one long per row, and bit x marks column x. bWeb draws only layer 2.
+     * rowMasks holds one long per row, and bit x marks column x. topLayer draws only layer 2.
      * Otherwise layer 1 is drawn after layer 0, over it.
      */
-    public final void drawRows(ScrollingMap sm, boolean bWeb) {
-        long[] arnOffsets = sm.rowMasks;
+    public final void drawRows(ScrollingMap sm, boolean topLayer) {
+        long[] rowMasks = sm.rowMasks;
 
         for(int y = 0; y < this.height; ++y) {
-            if (arnOffsets[y] != 0L) {
+            if (rowMasks[y] != 0L) {
                 int gridY = y << 16;
                 long mask = 1L;
                 int baseIndex = y * this.width;
 
                 for(int x = 0; x < this.width; ++x) {
-                    if ((arnOffsets[y] & mask) != 0L) {
+                    if ((rowMasks[y] & mask) != 0L) {
                         int tileData = this.tiles[baseIndex + x];
-                        if (bWeb) {
+                        if (topLayer) {
                             if ((tileData & 1073741824) != 0) {
                                 sm.drawFrame(tileData >> 23 & 127, x << 16, gridY);
                             }

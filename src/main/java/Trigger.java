@@ -33,23 +33,23 @@ public final class Trigger extends TimedTile {
 
     /** 
      * Updates the time elapsed and updates this tile's type.
-     * @param siteTime Time elapsed since the previous update call
+     * @param frameDelta Time elapsed since the previous update call
      * @param world Level this entity is attached to
      */
-    public final void tick( int siteTime, Level world )
+    public final void tick( int frameDelta, Level world )
     {       
         Gromit player = world.gromit;
 
         if ( phase == 0 )
         {
             if ( player.isStunned() )
-                timer += siteTime;
+                timer += frameDelta;
 
             if ( world.gromit.isOutOfLives() )
                 phase =1;
         }
         else
-            timer += phase * siteTime;
+            timer += phase * frameDelta;
 
         if ( timer >= 500 )
             timer = 0;
@@ -61,7 +61,7 @@ public final class Trigger extends TimedTile {
             amount = value;
         }
 
-        super.tick( siteTime, world );
+        super.tick( frameDelta, world );
     }
 
 
