@@ -228,7 +228,7 @@ public final class EndScreen {
 
          xOffset = this.offsetX + 88;
          int headlineY = this.offsetY + 22;
-         g.setFont(Font.getFont(64, 1, 0));
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
          g.setColor(2245734);
          // A dark copy offset by one pixel draws a drop shadow; anchor 33 is bottom-centred.
          g.drawString(this.headline, xOffset + 1, headlineY + 1, 33);
@@ -236,7 +236,7 @@ public final class EndScreen {
          g.drawString(this.headline, xOffset, headlineY, 33);
          if(this.timed) {
             int yOffset = this.offsetY + 95;
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0);
             g.drawString(this.timeText, xOffset + 1, yOffset + 1, 17);
             if(this.newRecord) {

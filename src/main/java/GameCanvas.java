@@ -110,30 +110,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.rightHeld = false;
         this.fireHeld = false;
         this.gameStarted = false;
-        Font smallFont = Font.getFont(0, 0, 8);
-        Font mediumFont = Font.getFont(0, 0, 0);
-        Font largeFont = Font.getFont(0, 0, 16);
+        Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.midlet = midlet;
         smallFont.getHeight();
         int mediumHeight = mediumFont.getHeight();
         int largeHeight = largeFont.getHeight();
-        // Picks the largest of SIZE_LARGE (16), SIZE_MEDIUM (0) and SIZE_SMALL (8) that fits more
-        // than 14 lines in 220 pixels. A large font 15 pixels high gives 220/15 = 14, which is not
+        // Picks the largest of the large, medium and small fonts that fits more than 14 lines in
+        // 220 pixels. A large font 15 pixels high gives 220/15 = 14, which is not
         // enough, so medium is tried next.
         if (220 / largeHeight > 14) {
-            this.font = Font.getFont(0, 0, 16);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         } else if (220 / mediumHeight > 14) {
-            this.font = Font.getFont(0, 0, 0);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         } else {
-            this.font = Font.getFont(0, 0, 8);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         if (220 / largeHeight > 7) {
-            Font.getFont(0, 0, 16);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         } else if (220 / mediumHeight > 7) {
-            Font.getFont(0, 0, 0);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         } else {
-            Font.getFont(0, 0, 8);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         this.fontHeight = this.font.getHeight();
@@ -332,8 +332,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Sets the held-key flags from a raw key code. Digit, '*' and '#' codes (35, 42, 48-57) map
-     * directly. Other codes go through getGameAction, so a key isn't mapped twice.
+     * Sets the held-key flags from a raw key code. Digit, '*' and '#' codes map directly. Other
+     * codes go through getGameAction, so a key isn't mapped twice.
      */
     private void handleKey(int keyCode, boolean pressed) {
         int action = -99999;
@@ -382,17 +382,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // KEY_NUM2/8/4/6 act as up/down/left/right and KEY_NUM5 as fire. Outside the game, fire
+        // The 2, 8, 4 and 6 keys act as up/down/left/right and 5 as fire. Outside the game, fire
         // also confirms, through softKey1Held.
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             this.upHeld = pressed;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.downHeld = pressed;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.leftHeld = pressed;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.rightHeld = pressed;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.fireHeld = pressed;
             if (this.state != 2) {
                 this.softKey1Held = this.fireHeld;
@@ -400,18 +400,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         switch(keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 break;
             default:
                 // getGameAction throws for codes it doesn't know. The action then stays -99999 and
@@ -421,21 +421,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } catch (Exception e) {
                 }
 
-                // Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
                 switch(action) {
-                    case 1:
+                    case UP:
                         this.upHeld = pressed;
                         break;
-                    case 2:
+                    case LEFT:
                         this.leftHeld = pressed;
                         break;
-                    case 5:
+                    case RIGHT:
                         this.rightHeld = pressed;
                         break;
-                    case 6:
+                    case DOWN:
                         this.downHeld = pressed;
                         break;
-                    case 8:
+                    case FIRE:
                         if (keyCode != -10) {
                             this.fireHeld = pressed;
                         }

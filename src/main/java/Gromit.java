@@ -151,7 +151,7 @@ public final void tick(int ms, Level level) {
             if (facing != d) { level.view.markTile(tileX,tileY); facing = d; }
             if (isWalkable(level, tileX+DIR_DX[d], tileY+DIR_DY[d]) && !blockedByHazard) {
                 // tile in front is walkable - set movement dir
-                moveDir = d; velX = 218*DIR_DX[moveDir]; velY = 218*DIR_DY[moveDir];
+                moveDir = d; velX = Walker.GROMIT_SPEED*DIR_DX[moveDir]; velY = Walker.GROMIT_SPEED*DIR_DY[moveDir];
                 targetTileX = tileX+DIR_DX[moveDir]; targetTileY = tileY+DIR_DY[moveDir];
             } else if (!hopping) {
                 tryPlaceTrap(level, tileX+DIR_DX[d], tileY+DIR_DY[d], facing);
@@ -182,10 +182,10 @@ public final void tick(int ms, Level level) {
             }
         } else if (d == rotateDirection(moveDir, 2) && isWalkable(level, tileX, tileY)) {
             // reverse direction mid-move
-            moveDir=(facing=rotateDirection(moveDir,2)); velX=218*DIR_DX[moveDir];
+            moveDir=(facing=rotateDirection(moveDir,2)); velX=Walker.GROMIT_SPEED*DIR_DX[moveDir];
             // Gromit's tile becomes the one he was heading to and the target becomes the one he
             // left, which is why that tile's walkability was checked.
-            velY=218*DIR_DY[moveDir]; tileX=targetTileX;
+            velY=Walker.GROMIT_SPEED*DIR_DY[moveDir]; tileX=targetTileX;
             tileY=targetTileY; targetTileX=tileX+DIR_DX[moveDir]; targetTileY=tileY+DIR_DY[moveDir];
         }
     }

@@ -64,9 +64,8 @@ public final class MusicPlayer {
     }
 
     public static boolean isPlaying() {
-        // 400 is Player.STARTED. This throws when there is no player yet, so check hasPlayer
-        // first.
-        if (player.getState() == 400) {
+        // This throws when there is no player yet, so check hasPlayer first.
+        if (player.getState() == Player.STARTED) {
             return true;
         }
         return false;
